@@ -91,6 +91,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         helpCommand = new Command("Help", Command.SCREEN, 1);
         backCommand = new Command("Back", Command.BACK, 1);
         resetCommand = new Command("", Command.SCREEN, 1);
+        startCommand = new Command("", Command.SCREEN, 1);
         
         setCommandListener(this);
     }
@@ -451,6 +452,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             credits = 0;
             saveRecord();
             removeCommand(resetCommand);
+            removeCommand(startCommand);
             addCommand(helpCommand);
             addCommand(exitCommand);
             screen = 0;
@@ -470,16 +472,18 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             if (gameAction == 49) {
                 removeCommand(helpCommand);
                 removeCommand(exitCommand);
+                credits--;
                 saveRecord();
                 if (credits < 0) {
                     addCommand(resetCommand);
+                    addCommand(startCommand);
                     screen = 2;
                     repaint();
                 } else {
                     if (gameCanvas == null) {
                         gameCanvas = new GameCanvas(256, 256, 120, 130, midlet, this);
                     }
-                    gameCanvas.setSettings(level, sfxEnabled, musicEnabled);
+                    gameCanvas.initGame(level, sfxEnabled, musicEnabled);
                     Display.getDisplay(midlet).setCurrent(gameCanvas);
                     gameCanvas.repaint();
                     gameCanvas.startGame();

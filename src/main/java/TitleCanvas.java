@@ -94,7 +94,7 @@ public class TitleCanvas extends Canvas implements CommandListener,Runnable {
     public void resumePlease() {
         if (gameCanvas != null &&
                 Display.getDisplay(owner).getCurrent() == gameCanvas) {
-            gameCanvas.resumeMe();
+            gameCanvas.resume();
         }
     }
 
@@ -327,9 +327,9 @@ public class TitleCanvas extends Canvas implements CommandListener,Runnable {
                     // The game canvas is created once and reused, with init resetting it for each
                     // new game.
                     if(gameCanvas == null){
-                        gameCanvas = new GameCanvas(owner, this);
+                        gameCanvas = new GameCanvas(256, 256, getWidth(), getHeight(), owner, new MenuCanvas(owner));
                     }
-                    gameCanvas.init(hiScore, soundOn, soundEffects);
+                    gameCanvas.initGame(hiScore, soundOn, soundEffects);
                     Display.getDisplay(owner).setCurrent(gameCanvas);
                     gameCanvas.repaint();
                 }
