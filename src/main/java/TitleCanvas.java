@@ -324,7 +324,7 @@ public class TitleCanvas extends Canvas implements CommandListener,Runnable {
                     running = false;
                     this.removeCommand(exitCommand);
                     this.removeCommand(helpCommand);
-                    // The game canvas is created once and reused, with init resetting it for each
+                    // The game canvas is created once and reused, with initGame resetting it for each
                     // new game.
                     if(gameCanvas == null){
                         gameCanvas = new GameCanvas(256, 256, getWidth(), getHeight(), owner, new MenuCanvas(owner));
