@@ -18,10 +18,6 @@ public class GameJobsTest {
         phone.leave();
     }
 
-    private int state() {
-        return (Integer) Phone.get(phone.game, "state");
-    }
-
     private int gameInt(String name) {
         return (Integer) Phone.get(phone.game, name);
     }
@@ -33,7 +29,7 @@ public class GameJobsTest {
         jewels[51] = 2;
         Phone.setBoard(2, jewels);
         phone.shoot(3);
-        Phone.await(() -> state() == -2);
+        Phone.await(() -> phone.state() == -2);
     }
 
     @Test
@@ -145,7 +141,7 @@ public class GameJobsTest {
         phone.play();
         shootIntoLastRow();
         phone.command(phone.game, "retryCommand");
-        Phone.await(() -> state() == 1);
+        Phone.await(() -> phone.state() == 1);
         assertEquals(true, Phone.get(phone.game, "running"));
         assertEquals(17, JewelBoard.tileCount);
         shootIntoLastRow();
@@ -180,7 +176,7 @@ public class GameJobsTest {
         JewelBoard.currentPiece = 4;
         phone.game.keyPressed('5');
         assertSame(sounds[4], effects.getSound());
-        Phone.await(() -> state() == 1);
+        Phone.await(() -> phone.state() == 1);
         assertSame(sounds[3], effects.getSound());
         shootIntoLastRow();
         assertSame(sounds[1], music.getSound());

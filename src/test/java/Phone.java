@@ -66,18 +66,23 @@ final class Phone {
         ((CommandListener) screen).commandAction((Command) get(screen, name), screen);
     }
 
+    /** The state of the game: 1 while it takes aim, 2 to 6 while a shot is played, below 0 after it. */
+    int state() {
+        return (Integer) get(game, "state");
+    }
+
     /** Starts a game from the title and waits until it takes aim. */
     void play() {
         menu.keyPressed('1');
-        await(() -> current() == game && (Integer) get(game, "state") == 1);
+        await(() -> current() == game && state() == 1);
     }
 
     /** Shoots the given jewel type straight up and waits until the next one is ready. */
     void shoot(int type) {
-        await(() -> (Integer) get(game, "state") == 1);
+        await(() -> state() == 1);
         JewelBoard.currentPiece = type;
         game.keyPressed('5');
-        await(() -> (Integer) get(game, "state") != 2 && (Integer) get(game, "state") < 3);
+        await(() -> state() != 2 && state() < 3);
     }
 
     /** Leaves a running game for the title. */
@@ -94,9 +99,7 @@ final class Phone {
 
     static Object get(Object owner, Class<?> type, String name) {
         try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
+            return field(type, name).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -104,12 +107,16 @@ final class Phone {
 
     static void set(Object owner, String name, Object value) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
+            field(owner.getClass(), name).set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static void await(BooleanSupplier condition) {
