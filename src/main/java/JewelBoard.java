@@ -94,8 +94,8 @@ public class JewelBoard {
     private static int pickNextPiece(int position) {
         // Collect the jewel types found on the board
         computeValidMask();
-        // If only the seventh type, which is never picked, was found, use the first type instead
-        if (validMask == 1 << 6) {
+        // If only the sixth type was found, use the first type instead
+        if (validMask == 1 << 5) {
             validMask = 1 << 0;
         }
         // Pick random types until one contained in the mask is found

@@ -114,6 +114,6 @@ public class JewelBoardTest {
         // A full row of one type hides the row above it.
         Phone.setBoard(11, 1, 2, 3, 1, 2, 3, 6, 6, 6, 6, 6);
         JewelBoard.spawnPiece(0);
-        assertEquals(6, JewelBoard.nextPiece);
+        assertEquals(1, JewelBoard.nextPiece);
     }
 }
