@@ -242,10 +242,11 @@ public class GameCanvas
     public void loadResources() {
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        // This centers a 120 px wide area, e.g. an offset of 6 on a 132 px wide screen.
+        // This centers a 120 px wide, 130 px high area, e.g. an offset of 6 on a 132 px wide
+        // screen.
         this.offsetX = (this.getWidth() - 120) / 2;
         this.baseX = GameCanvas.baseX + this.offsetX;
-        this.offsetY = (this.getWidth() - 130) / 2;
+        this.offsetY = (this.getHeight() - 130) / 2;
         this.baseY = GameCanvas.baseY + this.offsetY;
         GameCanvas.blockSprites = new short[8];
         GameCanvas.digitSprites = new short[10];
@@ -831,7 +832,7 @@ public class GameCanvas
                     }
                 }
                 this.gameState.spawnPiece(this.score);
-                if (this.effectTracks[0].getSound() == this.sounds[4]) {
+                if (this.effectTracks != null && this.effectTracks[0] != null && this.effectTracks[0].getSound() == this.sounds[4]) {
                     this.effectTracks[0].stop();
                     this.effectTracks[0].removeSound();
                     this.effectTracks[0].setVolume(127);
@@ -1003,12 +1004,12 @@ public class GameCanvas
             if (this.running && this.state == 1) {
                 System.gc();
                 this.keyHeld = false;
-                synchronized (this) {
-                    this.state = 2;
-                }
                 // The board reads the aim from tableIndex, so it is set here before run() handles
                 // state 2. The shot also counts toward lowering the board.
                 this.gameState.tableIndex = this.patternIndex;
+                synchronized (this) {
+                    this.state = 2;
+                }
                 ++this.actionDelay;
                 if (this.effectTracks != null && this.effectTracks[0] != null) {
                     // Track 0 swaps from the aim sound (sounds[3]) to the shot sound (sounds[4])
@@ -1108,7 +1109,7 @@ public class GameCanvas
             }
             final int length = dataInputStream.readInt();
             data = new byte[length + 8];
-            dataInputStream.read(data, 8, length);
+            dataInputStream.readFully(data, 8, length);
             for (int i = 0; i < 4; ++i) {
                 data[i] = header[i];
             }

@@ -94,14 +94,14 @@ public class JewelBoard {
     private static int pickNextPiece(int position) {
         // Collect the jewel types found on the board
         computeValidMask();
-        // If only the sixth type was found, use the first type instead
-        if (validMask == 1 << 5) {
+        // If only the sixth type was found, or no type from 1 to 6, use the first type instead
+        if (validMask == 1 << 5 || (validMask & 0x3F) == 0) {
             validMask = 1 << 0;
         }
         // Pick random types until one contained in the mask is found
         int piece;
-        // The loop ends only once validMask holds one of its lowest six bits; when its walks
-        // finish, computeValidMask leaves either the fifth-type bit or type 1 alone.
+        // The loop ends only once validMask holds one of its lowest six bits, which the check
+        // above ensures.
         do {
             // >>> 1 keeps the value non-negative, so the piece is 1 to 6; type t is bit t - 1 of
             // the mask.
@@ -132,6 +132,9 @@ public class JewelBoard {
                 int type = board[index] & 0x0F;
                 // If the current cell contains a jewel
                 if (board[index] > 0) {
+                    // Its links are worked out afresh, so none is left to a cell that has since
+                    // been cleared, refilled or moved below the board.
+                    board[index] &= 0xFF;
                     // Cells skip neighbours beyond the board: column 0 of a plain row has no NW or
                     // SW, the last column of a plain row no NE or SE, row 0 nothing above and row
                     // 9 nothing below.
@@ -143,8 +146,6 @@ public class JewelBoard {
                             if (adjacent > 0) {
                                 // Addition binds tighter than the shift, so 1 << 10 + 8 is bit 18,
                                 // the occupied-E flag, and 1 << 10 + 0 is bit 10, same-type E.
-                                // Flags are only ORed in here and never cleared, so calling this
-                                // again after a placement keeps all earlier links.
                                 board[index] = board[index] | 1 << 10 + 8;
                             }
                             if (adjacent == type) {

@@ -147,6 +147,12 @@ public class GameJobsTest {
         shootIntoLastRow();
         phone.leave();
         assertEquals(0, Phone.get(phone.menu, "screen"));
+
+        // Main while the next jewel is being readied.
+        phone.play();
+        Phone.set(phone.game, "state", 6);
+        phone.leave();
+        assertEquals(0, Phone.get(phone.menu, "screen"));
     }
 
     @Test

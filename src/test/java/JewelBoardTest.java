@@ -98,9 +98,34 @@ public class JewelBoardTest {
         assertEquals(-1, JewelBoard.board[11]);
         assertTrue(JewelBoard.board[5] > 0);
         assertEquals(17, JewelBoard.tileCount);
+
+        // Lowered twice, the jewel linked to the one below it in row 9 reaches row 9 itself and,
+        // cut off from the top, is marked to drop.
+        int[] jewels = new int[49];
+        jewels[42] = 1;
+        jewels[48] = 1;
+        Phone.setBoard(2, jewels);
+        JewelBoard.shuffleBoard(0);
+        JewelBoard.shuffleBoard(0);
+        assertEquals(1, JewelBoard.markMatches());
+        assertEquals(0x10, JewelBoard.board[54] & 0x10);
     }
 
     @Test
+    public void aClearedCellKeepsNoLinkToTheJewelThatTakesItsPlace() {
+        Phone.setBoard(2, 0, 0, 0, 0, 2, 0, 0, 0, 0, 1);
+        fly(1, 21);
+        assertEquals(1, JewelBoard.board[3] & 0x0F);
+        JewelBoard.clearTile(3);
+        fly(2, 21);
+        assertEquals(2, JewelBoard.board[3] & 0x0F);
+        // The shot joins 9 alone, not 9's old neighbour at 3 and the jewel of its type at 4.
+        fly(1, 21);
+        assertEquals(1, JewelBoard.board[8] & 0x0F);
+        assertEquals(0, JewelBoard.clearConnected());
+    }
+
+    @Test(timeout = 5000)
     public void theNextJewelIsChosenAmongTheTypesThatCanBeReached() {
         int[] seen = new int[8];
         for (int i = 0; i < 100; i++) {
@@ -113,6 +138,13 @@ public class JewelBoardTest {
 
         // A full row of one type hides the row above it.
         Phone.setBoard(11, 1, 2, 3, 1, 2, 3, 6, 6, 6, 6, 6);
+        JewelBoard.spawnPiece(0);
+        assertEquals(1, JewelBoard.nextPiece);
+
+        // A walk that meets only a seventh-type jewel also falls back to the first type.
+        int[] jewels = new int[49];
+        jewels[48] = 7;
+        Phone.setBoard(1, jewels);
         JewelBoard.spawnPiece(0);
         assertEquals(1, JewelBoard.nextPiece);
     }
