@@ -291,8 +291,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                         returnCode = 2;
                     }
                     if ((returnCode == 0) || (returnCode == 1)) {
-                        for (int i = 0; i < 5; i++) {
-                            highScores[i] = readLine(inputStreamReader);
+                        // Scores the reply lacks keep the blanks set before the fetch
+                        for (int i = 0; i < 5 && (s = readLine(inputStreamReader)) != null; i++) {
+                            highScores[i] = s;
                         }
                     } else {
                         returnCode = 2;

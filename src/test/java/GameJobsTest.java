@@ -150,6 +150,7 @@ public class GameJobsTest {
 
         // Main while the next jewel is being readied.
         phone.play();
+        Phone.awaitGameLoopAsleep();
         Phone.set(phone.game, "state", 6);
         phone.leave();
         assertEquals(0, Phone.get(phone.menu, "screen"));

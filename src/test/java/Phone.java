@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -90,6 +91,24 @@ final class Phone {
         if (MIDletBridge.getCurrentMIDlet() == midlet && current() == game) {
             command(game, "mainCommand");
             await(() -> current() == menu);
+        }
+    }
+
+    /** Waits until the game's thread has just gone to sleep, before it reads the state again. */
+    static void awaitGameLoopAsleep() {
+        Thread loop = null;
+        while (loop == null) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                        loop = thread.getKey();
+                    }
+                }
+            }
+        }
+        while (loop.getState() == Thread.State.TIMED_WAITING) {
+        }
+        while (loop.isAlive() && loop.getState() != Thread.State.TIMED_WAITING) {
         }
     }
 
