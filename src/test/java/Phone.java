@@ -96,19 +96,20 @@ final class Phone {
 
     /** Waits until the game's thread has just gone to sleep, before it reads the state again. */
     static void awaitGameLoopAsleep() {
-        Thread loop = null;
-        while (loop == null) {
+        Thread[] loop = new Thread[1];
+        await(() -> {
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
                 for (StackTraceElement frame : thread.getValue()) {
                     if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
-                        loop = thread.getKey();
+                        loop[0] = thread.getKey();
                     }
                 }
             }
+            return loop[0] != null;
+        });
+        while (loop[0].getState() == Thread.State.TIMED_WAITING) {
         }
-        while (loop.getState() == Thread.State.TIMED_WAITING) {
-        }
-        while (loop.isAlive() && loop.getState() != Thread.State.TIMED_WAITING) {
+        while (loop[0].isAlive() && loop[0].getState() != Thread.State.TIMED_WAITING) {
         }
     }
 
