@@ -266,26 +266,26 @@ public class GameCanvas
             byte[] bytes = new byte[64];
             try {
                 final DataInputStream sprite1Stream;
-                (sprite1Stream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbSprite1.bin"))).read(bytes, 0, 64);
+                (sprite1Stream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbSprite1.bin"))).readFully(bytes, 0, 64);
                 this.setPattern(patternNo, bytes);
                 ++patternNo;
                 int count = 0;
                 while (count < 8) {
-                    sprite1Stream.read(bytes, 0, 64);
+                    sprite1Stream.readFully(bytes, 0, 64);
                     this.setPattern(patternNo, bytes);
                     ++count;
                     ++patternNo;
                 }
                 count = 0;
                 while (count < 10) {
-                    sprite1Stream.read(bytes, 0, 64);
+                    sprite1Stream.readFully(bytes, 0, 64);
                     this.setPattern(patternNo, bytes);
                     ++count;
                     ++patternNo;
                 }
                 count = 0;
                 while (count < 7) {
-                    sprite1Stream.read(bytes, 0, 64);
+                    sprite1Stream.readFully(bytes, 0, 64);
                     this.setPattern(patternNo, bytes);
                     ++count;
                     ++patternNo;
@@ -297,27 +297,27 @@ public class GameCanvas
                 final DataInputStream sprite0Stream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbSprite0.bin"));
                 int count = 0;
                 while (count < 4) {
-                    sprite0Stream.read(bytes, 0, 64);
+                    sprite0Stream.readFully(bytes, 0, 64);
                     this.setPattern(patternNo, bytes);
                     ++count;
                     ++patternNo;
                 }
-                sprite0Stream.read(bytes, 0, 64);
+                sprite0Stream.readFully(bytes, 0, 64);
                 this.setPattern(patternNo, bytes);
                 ++patternNo;
-                sprite0Stream.read(bytes, 0, 64);
+                sprite0Stream.readFully(bytes, 0, 64);
                 this.setPattern(patternNo, bytes);
                 ++patternNo;
                 count = 0;
                 while (count < 4) {
-                    sprite0Stream.read(bytes, 0, 64);
+                    sprite0Stream.readFully(bytes, 0, 64);
                     this.setPattern(patternNo, bytes);
                     ++count;
                     ++patternNo;
                 }
                 count = 0;
                 while (count < 4) {
-                    sprite0Stream.read(bytes, 0, 64);
+                    sprite0Stream.readFully(bytes, 0, 64);
                     this.setPattern(patternNo, bytes);
                     ++count;
                     ++patternNo;
@@ -329,14 +329,14 @@ public class GameCanvas
             final int[] tileCounts = { 6, 6, 6, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 8 };
             try {
                 final DataInputStream sprite2Stream;
-                (sprite2Stream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbSprite2.bin"))).read(bytes, 0, 64);
+                (sprite2Stream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbSprite2.bin"))).readFully(bytes, 0, 64);
                 this.setPattern(patternNo, bytes);
                 ++patternNo;
                 int direction = 0;
                 while (direction < tileCounts.length) {
                     int count = 0;
                     while (count < tileCounts[direction]) {
-                        sprite2Stream.read(bytes, 0, 64);
+                        sprite2Stream.readFully(bytes, 0, 64);
                         this.setPattern(patternNo, bytes);
                         ++count;
                         ++patternNo;
