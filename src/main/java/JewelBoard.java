@@ -962,7 +962,6 @@ public class JewelBoard {
             // Above the top row: continue with a later jewel of the top row
             if (next < 0) {
                 int index = start;
-                index++;
                 do {
                     if (++index > 5) {
                         return -1;
