@@ -141,9 +141,8 @@ public class GameCanvas
         this.frameHeight = screenH;
         this.midlet = midlet;
         this.resultScreen = resultScreen;
-        // Command types 4 and 2 are OK and BACK in MIDP.
-        this.retryCommand = new Command("Retry", 4, 1);
-        this.mainCommand = new Command("Main", 2, 1);
+        this.retryCommand = new Command("Retry", Command.OK, 1);
+        this.mainCommand = new Command("Main", Command.BACK, 1);
         this.setCommandListener(this);
     }
 
@@ -692,7 +691,7 @@ public class GameCanvas
             g.setColor(16777215);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (this.backgroundImage != null) {
-                g.drawImage(this.backgroundImage, 0, 0, 20);
+                g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             this.copyArea(0, 0, this.screenWidth, this.screenHeight, this.offsetX, this.offsetY);
             this.backgroundDrawn = 1;
@@ -706,7 +705,7 @@ public class GameCanvas
             g.setColor(16777215);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (this.backgroundImage != null) {
-                g.drawImage(this.backgroundImage, 0, 0, 20);
+                g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             this.copyArea(0, 0, this.screenWidth, this.screenHeight, this.offsetX, this.offsetY);
             this.drawBoard(0);
@@ -844,10 +843,10 @@ public class GameCanvas
             // While an aim key is held the direction moves one step per tick, roughly every 10 ms,
             // and stops at 0 and at 42.
             if (this.keyHeld) {
-                if ((this.lastKey == 52 || this.lastKey == 2) && this.patternIndex > 0) {
+                if ((this.lastKey == KEY_NUM4 || this.lastKey == LEFT) && this.patternIndex > 0) {
                     --this.patternIndex;
                 }
-                else if ((this.lastKey == 54 || this.lastKey == 5) && this.patternIndex < 42) {
+                else if ((this.lastKey == KEY_NUM6 || this.lastKey == RIGHT) && this.patternIndex < 42) {
                     ++this.patternIndex;
                 }
             }
@@ -980,18 +979,16 @@ public class GameCanvas
         if (keyCode < 0) {
             action = this.getGameAction(keyCode);
         }
-        // Key codes are MIDP values. 50 is the 2 key and 1 is the UP action, both resetting the
-        // aim. 52/54 and the LEFT/RIGHT actions 2/5 aim left and right. 53 and 8 (FIRE) shoot. 42
-        // is * (music) and 35 is # (effects). Only negative codes are translated through
-        // getGameAction.
-        if (action == 50 || action == 1) {
+        // Only negative codes are translated through getGameAction, so a key code and a game
+        // action of the same value do the same.
+        if (action == KEY_NUM2 || action == UP) {
             if (this.running) {
                 synchronized (this) {
                     this.resetPattern = true;
                 }
             }
         }
-        else if (action == 52 || action == 54 || action == 2 || action == 5) {
+        else if (action == KEY_NUM4 || action == KEY_NUM6 || action == LEFT || action == RIGHT) {
             if (this.running && !this.keyHeld) {
                 this.lastKey = action;
                 this.keyHeld = true;
@@ -1000,7 +997,7 @@ public class GameCanvas
                 }
             }
         }
-        else if (action == 53 || action == 8) {
+        else if (action == KEY_NUM5 || action == FIRE) {
             if (this.running && this.state == 1) {
                 System.gc();
                 this.keyHeld = false;
@@ -1028,7 +1025,7 @@ public class GameCanvas
                 }
             }
         }
-        else if (action == 42) {
+        else if (action == KEY_STAR) {
             synchronized (this) {
                 this.musicMuted = !this.musicMuted;
             }
@@ -1037,7 +1034,7 @@ public class GameCanvas
             this.resultScreen.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
             this.resultScreen.saveRecord();
         }
-        else if (action == 35) {
+        else if (action == KEY_POUND) {
             synchronized (this) {
                 this.effectsMuted = !this.effectsMuted;
             }
@@ -1055,7 +1052,7 @@ public class GameCanvas
         if (keyCode < 0) {
             action = this.getGameAction(keyCode);
         }
-        if (action == 52 || action == 54 || action == 2 || action == 5) {
+        if (action == KEY_NUM4 || action == KEY_NUM6 || action == LEFT || action == RIGHT) {
             this.keyHeld = false;
             // Releasing an aim key while aiming stops the aim sound if the track reports state 2.
             if (this.state == 1 && this.effectTracks[0].getState() == 2) {

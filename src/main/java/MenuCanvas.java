@@ -470,7 +470,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             gameAction = getGameAction(keyCode);
         }
         if (screen == 0) {
-            if (gameAction == 49) {
+            if (gameAction == KEY_NUM1) {
                 removeCommand(helpCommand);
                 removeCommand(exitCommand);
                 credits--;
