@@ -75,7 +75,7 @@ public class GameCanvas
     private SoundTrack[] effectTracks;
     // 메인 MIDlet 및 메뉴 화면 참조
     private MIDlet midlet;
-    private MenuCanvas resultScreen;
+    private MenuCanvas menuCanvas;
     private int screenWidth;
     private int screenHeight;
     // 화면 중심 오프셋
@@ -130,7 +130,7 @@ public class GameCanvas
     };
 
     // 생성자 - 각 오브젝트를 초기화
-    public GameCanvas(int width, int height, int screenW, int screenH, MIDlet midlet, MenuCanvas resultScreen) {
+    public GameCanvas(int width, int height, int screenW, int screenH, MIDlet midlet, MenuCanvas menuCanvas) {
         super(width, height);
         this.soundPlayer = null;
         this.sounds = null;
@@ -140,14 +140,14 @@ public class GameCanvas
         this.frameWidth = screenW;
         this.frameHeight = screenH;
         this.midlet = midlet;
-        this.resultScreen = resultScreen;
+        this.menuCanvas = menuCanvas;
         this.retryCommand = new Command("Retry", Command.OK, 1);
         this.mainCommand = new Command("Main", Command.BACK, 1);
         this.setCommandListener(this);
     }
 
     // 게임을 초기화하고 상태 초기화 및 JewelBoard 준비
-    public void initGame(int higherScore, boolean muteMusic, boolean muteEffects) {
+    public void initGame(int highScore, boolean muteMusic, boolean muteEffects) {
         try {
             this.createFrameBuffer(this.frameWidth, this.frameHeight);
         }
@@ -174,7 +174,7 @@ public class GameCanvas
         this.animTimer = 0;
         this.resetPattern = false;
         this.dangerZone = false;
-        this.highScore = higherScore;
+        this.highScore = highScore;
         this.musicMuted = muteMusic;
         this.effectsMuted = muteEffects;
         if (this.backgroundImage == null) {
@@ -641,8 +641,8 @@ public class GameCanvas
             // each later increase.
             if (this.score > this.highScore) {
                 this.highScore = this.score;
-                this.resultScreen.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
-                this.resultScreen.saveRecord();
+                this.menuCanvas.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
+                this.menuCanvas.saveRecord();
             }
             int highScore = this.highScore;
             if (highScore > 99999) {
@@ -683,7 +683,7 @@ public class GameCanvas
 
     // 배경과 프레임 버퍼를 화면에 그림
     public void paint(final Graphics g) {
-        // backgroundDrawn is 0 after construction, resume(), restart() and leaving for the result
+        // backgroundDrawn is 0 after construction, resume(), restart() and leaving for the title
         // screen. The next paint then fills white, draws the background at the top-left anchor and
         // starts the music track again.
         if (this.backgroundDrawn == 0) {
@@ -884,7 +884,7 @@ public class GameCanvas
                 ++this.animTimer;
             }
         }
-        // State -1 covers the game-over animation. -2 is set once that ends or once the result
+        // State -1 covers the game-over animation. -2 is set once that ends or once the title
         // screen has been shown.
         this.state = -1;
         if (!this.exitRequested) {
@@ -916,13 +916,13 @@ public class GameCanvas
         }
         else {
             // This path means Main was chosen during play. commandAction has already released the
-            // sound tracks, and this thread hands over to the result screen after saving the
+            // sound tracks, and this thread hands over to the title screen after saving the
             // settings.
             this.backgroundDrawn = 0;
-            this.resultScreen.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
-            this.resultScreen.saveRecord();
-            this.resultScreen.showTitle();
-            Display.getDisplay(this.midlet).setCurrent(this.resultScreen);
+            this.menuCanvas.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
+            this.menuCanvas.saveRecord();
+            this.menuCanvas.showTitle();
+            Display.getDisplay(this.midlet).setCurrent(this.menuCanvas);
         }
         this.state = -2;
     }
@@ -951,15 +951,15 @@ public class GameCanvas
             }
             // With soundPlayer null, the next initGame loads all sounds and tracks again.
             this.soundPlayer = null;
-            // At -2 run() has already finished, so the result screen is shown from here. Otherwise
+            // At -2 run() has already finished, so the title screen is shown from here. Otherwise
             // the running thread is stopped and shows it at the end of run().
             if (this.state == -2) {
                 this.removeCommand(this.retryCommand);
                 this.backgroundDrawn = 0;
-                this.resultScreen.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
-                this.resultScreen.saveRecord();
-                this.resultScreen.showTitle();
-                Display.getDisplay(this.midlet).setCurrent(this.resultScreen);
+                this.menuCanvas.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
+                this.menuCanvas.saveRecord();
+                this.menuCanvas.showTitle();
+                Display.getDisplay(this.midlet).setCurrent(this.menuCanvas);
             }
             else {
                 this.exitRequested = true;
@@ -1030,9 +1030,9 @@ public class GameCanvas
                 this.musicMuted = !this.musicMuted;
             }
             this.musicTrack.mute(this.musicMuted);
-            // Mute toggles are saved immediately through the result screen.
-            this.resultScreen.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
-            this.resultScreen.saveRecord();
+            // Mute toggles are saved immediately through the menu canvas.
+            this.menuCanvas.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
+            this.menuCanvas.saveRecord();
         }
         else if (action == KEY_POUND) {
             synchronized (this) {
@@ -1041,8 +1041,8 @@ public class GameCanvas
             this.effectTracks[0].mute(this.effectsMuted);
             this.effectTracks[1].mute(this.effectsMuted);
             this.effectTracks[2].mute(this.effectsMuted);
-            this.resultScreen.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
-            this.resultScreen.saveRecord();
+            this.menuCanvas.setSettings(this.highScore, this.musicMuted, this.effectsMuted);
+            this.menuCanvas.saveRecord();
         }
     }
 

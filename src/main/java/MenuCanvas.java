@@ -28,9 +28,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     
     // Used to store data in the memory
     private int credits;
-    private int level;
-    private boolean sfxEnabled;
-    private boolean musicEnabled;
+    private int highScore;
+    private boolean musicMuted;
+    private boolean effectsMuted;
     
     // Images
     private Image titleImage;
@@ -139,16 +139,16 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     }
     
     /*************************************************************************
-     * Stores the level and sound settings
+     * Stores the high score and sound settings
      ************************************************************************/
-    public void setSettings(int newLevel, boolean sfxOn, boolean musicOn) {
-        this.level = newLevel;
-        this.sfxEnabled = sfxOn;
-        this.musicEnabled = musicOn;
+    public void setSettings(int newHighScore, boolean musicOff, boolean effectsOff) {
+        this.highScore = newHighScore;
+        this.musicMuted = musicOff;
+        this.effectsMuted = effectsOff;
     }
     
     /*************************************************************************
-     * Saves the credits, level and sound settings
+     * Saves the credits, high score and sound settings
      ************************************************************************/
     public void saveRecord() {
         //If we have nowhere to save it, we're done.
@@ -160,9 +160,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         
         try {
             dataOutputStream.writeInt(credits);
-            dataOutputStream.writeInt(level);
-            dataOutputStream.writeBoolean(sfxEnabled);
-            dataOutputStream.writeBoolean(musicEnabled);
+            dataOutputStream.writeInt(highScore);
+            dataOutputStream.writeBoolean(musicMuted);
+            dataOutputStream.writeBoolean(effectsMuted);
         } catch (IOException e) {
             //This should never happen.
         }
@@ -215,17 +215,17 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                     
                     //Load the stored data
                     credits = dataInputStream.readInt();
-                    level = dataInputStream.readInt();
-                    sfxEnabled = dataInputStream.readBoolean();
-                    musicEnabled = dataInputStream.readBoolean();
+                    highScore = dataInputStream.readInt();
+                    musicMuted = dataInputStream.readBoolean();
+                    effectsMuted = dataInputStream.readBoolean();
                     if (credits < 0) {
                         credits = 0;
                     }
                 } else {
                     credits = 0;
-                    level = 0;
-                    sfxEnabled = false;
-                    musicEnabled = false;
+                    highScore = 0;
+                    musicMuted = false;
+                    effectsMuted = false;
                 }
             }
         } catch (Exception e) {
@@ -276,7 +276,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         int returnCode = 2;
         
         try {
-            connection = ((HttpConnection)Connector.open(midlet.getAppProperty("MIDlet-Info-URL") + "" + level, Connector.READ, true));
+            connection = ((HttpConnection)Connector.open(midlet.getAppProperty("MIDlet-Info-URL") + "" + highScore, Connector.READ, true));
             connection.setRequestMethod(HttpConnection.GET);
             int responseCode = connection.getResponseCode();
             if ((responseCode >= 200) && (responseCode <= 206)) {
@@ -372,7 +372,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             g.setColor(0x00ffff00);
             
             int xoff, w;
-            if (!sfxEnabled) {
+            if (!musicMuted) {
                 xoff = 2 + Font.getDefaultFont().stringWidth("");
                 w = Font.getDefaultFont().stringWidth("");
             } else {
@@ -380,7 +380,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 w = Font.getDefaultFont().stringWidth("OFF");
             }
             g.fillRect(xoff, 26 + h * 6, w, h);
-            if (!musicEnabled) {
+            if (!effectsMuted) {
                 xoff = 2 + Font.getDefaultFont().stringWidth("#: Sound ");
                 w = Font.getDefaultFont().stringWidth("");
             } else {
@@ -484,7 +484,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                     if (gameCanvas == null) {
                         gameCanvas = new GameCanvas(256, 256, 120, 130, midlet, this);
                     }
-                    gameCanvas.initGame(level, sfxEnabled, musicEnabled);
+                    gameCanvas.initGame(highScore, musicMuted, effectsMuted);
                     Display.getDisplay(midlet).setCurrent(gameCanvas);
                     gameCanvas.repaint();
                     gameCanvas.startGame();
@@ -492,13 +492,13 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             }
         } else if (screen == 1) {
             if (gameAction == KEY_STAR) {
-                sfxEnabled = !sfxEnabled;
+                musicMuted = !musicMuted;
                 saveRecord();
                 repaint();
                 return;
             }
             if (gameAction == KEY_POUND) {
-                musicEnabled = !musicEnabled;
+                effectsMuted = !effectsMuted;
                 saveRecord();
                 repaint();
                 return;

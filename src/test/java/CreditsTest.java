@@ -95,7 +95,7 @@ public class CreditsTest {
         int port = freePort();
         ScoreServer.main(new String[] {Integer.toString(port)});
         startOutOfCredits(port);
-        Phone.set(phone.menu, "level", 1230);
+        Phone.set(phone.menu, "highScore", 1230);
         check();
         assertEquals(4, Phone.get(phone.menu, "screen"));
         String[] scores = (String[]) Phone.get(phone.menu, "highScores");

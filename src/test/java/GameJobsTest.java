@@ -47,13 +47,13 @@ public class GameJobsTest {
     public void soundSettingsAreSavedAndReadBackOnTheNextStart() {
         phone.command(phone.menu, "helpCommand");
         phone.menu.keyPressed('*');
-        assertEquals(true, Phone.get(phone.menu, "sfxEnabled"));
+        assertEquals(true, Phone.get(phone.menu, "musicMuted"));
         phone.menu.keyPressed('#');
         phone.menu.keyPressed('#');
-        assertEquals(false, Phone.get(phone.menu, "musicEnabled"));
+        assertEquals(false, Phone.get(phone.menu, "effectsMuted"));
         phone = phone.restart();
-        assertEquals(true, Phone.get(phone.menu, "sfxEnabled"));
-        assertEquals(false, Phone.get(phone.menu, "musicEnabled"));
+        assertEquals(true, Phone.get(phone.menu, "musicMuted"));
+        assertEquals(false, Phone.get(phone.menu, "effectsMuted"));
     }
 
     @Test
@@ -121,8 +121,8 @@ public class GameJobsTest {
         phone.game.keyPressed('#');
         phone.leave();
         phone = phone.restart();
-        assertEquals(true, Phone.get(phone.menu, "sfxEnabled"));
-        assertEquals(false, Phone.get(phone.menu, "musicEnabled"));
+        assertEquals(true, Phone.get(phone.menu, "musicMuted"));
+        assertEquals(false, Phone.get(phone.menu, "effectsMuted"));
     }
 
     @Test
