@@ -31,11 +31,11 @@ public class GameCanvas
     private int state;
     private int patternIndex;
     // 발사 횟수 및 레벨 정보
-    private int actionDelay;       // 보드가 내려올 때까지 센 발사 횟수
+    private int shotCount;         // 보드가 내려올 때까지 센 발사 횟수
     private int speedBits;
     private int level;
     private int levelIndex;
-    private int linesCleared;
+    private int tilesCleared;
     private int blinkCounter;
     private int lastKey;
     // 애니메이션 상태 관련
@@ -43,8 +43,8 @@ public class GameCanvas
     private int animTimer;
     private int highScore;
     private int score;
-    private int totalBonus;
-    private int clearBonus;
+    private int clearedTotal;
+    private int droppedTotal;
     private boolean musicMuted;
     private boolean effectsMuted;
     private boolean keyHeld;
@@ -57,15 +57,15 @@ public class GameCanvas
     private Command retryCommand;
     private Command mainCommand;
     private Image backgroundImage;
-    private static short gameOverSprite;
+    private static short popSprite;
     private static short[] blockSprites;
     private static short[] digitSprites;
     private static short[] labelSprites;
-    private static short[] pieceSpritesA;
-    private static short[] pieceSpritesB;
-    private static short[] pieceSpritesC;
-    private static short[] pieceSpritesD;
-    private static short[] pieceSpritesE;
+    private static short[] poseSpritesA;
+    private static short[] poseSpritesB;
+    private static short[] poseSpritesC;
+    private static short[] poseSpritesD;
+    private static short[] poseSpritesE;
     private static short emptySprite;
     private static short[][] cellSprites;
     // 사운드 재생기 / 사운드 목록 / 음악 트랙 등
@@ -157,8 +157,8 @@ public class GameCanvas
         this.state = 0;
         this.level = 0;
         this.levelIndex = 0;
-        this.linesCleared = 0;
-        this.actionDelay = 0;
+        this.tilesCleared = 0;
+        this.shotCount = 0;
         this.blinkCounter = 0;
         // speedBits packs one 2-bit field per levelIndex 0..9. drawBoard and run() read each field
         // as (speedBits >> levelIndex * 2) & 3.
@@ -168,8 +168,8 @@ public class GameCanvas
         this.keyHeld = false;
         this.exitRequested = false;
         this.score = 0;
-        this.totalBonus = 0;
-        this.clearBonus = 0;
+        this.clearedTotal = 0;
+        this.droppedTotal = 0;
         this.animState = 0;
         this.animTimer = 0;
         this.resetPattern = false;
@@ -250,11 +250,11 @@ public class GameCanvas
         GameCanvas.blockSprites = new short[8];
         GameCanvas.digitSprites = new short[10];
         GameCanvas.labelSprites = new short[7];
-        GameCanvas.pieceSpritesA = new short[4];
-        GameCanvas.pieceSpritesB = new short[4];
-        GameCanvas.pieceSpritesC = new short[4];
-        GameCanvas.pieceSpritesD = new short[4];
-        GameCanvas.pieceSpritesE = new short[4];
+        GameCanvas.poseSpritesA = new short[4];
+        GameCanvas.poseSpritesB = new short[4];
+        GameCanvas.poseSpritesC = new short[4];
+        GameCanvas.poseSpritesD = new short[4];
+        GameCanvas.poseSpritesE = new short[4];
         // cellSprites has one row per direction 0..42, with at most 8 tiles per direction.
         GameCanvas.cellSprites = new short[43][8];
         try {
@@ -361,7 +361,7 @@ public class GameCanvas
             // pbSprite2.bin, 170 in total. Adding, removing or reordering a sprite in one sequence
             // without the other shifts every later sprite.
             int charNo = 0;
-            GameCanvas.gameOverSprite = SpriteCanvas.createCharacterCommand(0, true, 0, false, false, charNo);
+            GameCanvas.popSprite = SpriteCanvas.createCharacterCommand(0, true, 0, false, false, charNo);
             ++charNo;
             int count = 0;
             while (count < 8) {
@@ -385,25 +385,25 @@ public class GameCanvas
             // A, B and C share the first four characters. B[1] and C[2] are then replaced by the
             // next two, which matches the 4 + 1 + 1 reads from pbSprite0.bin.
             while (count < 4) {
-                GameCanvas.pieceSpritesA[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
-                GameCanvas.pieceSpritesB[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
-                GameCanvas.pieceSpritesC[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
+                GameCanvas.poseSpritesA[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
+                GameCanvas.poseSpritesB[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
+                GameCanvas.poseSpritesC[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
                 ++count;
                 ++charNo;
             }
-            GameCanvas.pieceSpritesB[1] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
+            GameCanvas.poseSpritesB[1] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
             ++charNo;
-            GameCanvas.pieceSpritesC[2] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
+            GameCanvas.poseSpritesC[2] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
             ++charNo;
             count = 0;
             while (count < 4) {
-                GameCanvas.pieceSpritesD[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
+                GameCanvas.poseSpritesD[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
                 ++count;
                 ++charNo;
             }
             count = 0;
             while (count < 4) {
-                GameCanvas.pieceSpritesE[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
+                GameCanvas.poseSpritesE[count] = SpriteCanvas.createCharacterCommand(3, true, 0, false, false, charNo);
                 ++count;
                 ++charNo;
             }
@@ -468,11 +468,11 @@ public class GameCanvas
     private void drawBoard(int grayFromRow) {
         boolean shake = false;
         try {
-            final int actionDelay = this.actionDelay;
+            final int shotCount = this.shotCount;
             final int blinkCounter = this.blinkCounter & 0xFF;
             // 보드가 내려오기 직전이면 블록을 흔들어 표시
-            if (actionDelay >= (this.speedBits >> this.levelIndex * 2 & 0x3) + 3 - 2) {
-                if (actionDelay == (this.speedBits >> this.levelIndex * 2 & 0x3) + 3 - 2) {
+            if (shotCount >= (this.speedBits >> this.levelIndex * 2 & 0x3) + 3 - 2) {
+                if (shotCount == (this.speedBits >> this.levelIndex * 2 & 0x3) + 3 - 2) {
                     if ((blinkCounter & 0x3) == 0x3) {
                         shake = true;
                     }
@@ -506,11 +506,11 @@ public class GameCanvas
                     final int cell = this.gameState.board[cellIndex];
                     if (cell > 0) {
                         // Bit 0x10 flags a tile being removed. It is drawn once, with
-                        // gameOverSprite while in state 4, and then passed to clearTile. The low 4
+                        // popSprite while in state 4, and then passed to clearTile. The low 4
                         // bits hold the color 1..8, which is the blockSprites index plus one.
                         if ((cell & 0x10) == 0x10) {
                             if (this.state == 4) {
-                                this.drawSpriteChar(GameCanvas.gameOverSprite, (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3)));
+                                this.drawSpriteChar(GameCanvas.popSprite, (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3)));
                             }
                             else {
                                 this.drawSpriteChar(GameCanvas.blockSprites[(cell & 0xF) - 1], (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3) + 4));
@@ -533,7 +533,7 @@ public class GameCanvas
                             else {
                                 this.drawSpriteChar(GameCanvas.blockSprites[color - 1], (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3) + (shake ? 1 : 0)));
                                 // Any tile in rows 6..9 turns on dangerZone, which the animation
-                                // in run() uses to choose pieceSpritesD.
+                                // in run() uses to choose poseSpritesD.
                                 if (row > 5) {
                                     this.dangerZone = true;
                                 }
@@ -557,19 +557,19 @@ public class GameCanvas
         try {
             final int nextIndex = this.gameState.nextPiece - 1;
             this.drawSpriteChar(GameCanvas.blockSprites[nextIndex], (short)(this.baseX + 35), (short)(this.baseY + 80));
-            short[] characterSprites = GameCanvas.pieceSpritesA;
+            short[] characterSprites = GameCanvas.poseSpritesA;
             if (this.state >= 0) {
                 if (this.animState == 0) {
-                    characterSprites = GameCanvas.pieceSpritesA;
+                    characterSprites = GameCanvas.poseSpritesA;
                 }
                 else if (this.animState == 1) {
-                    characterSprites = GameCanvas.pieceSpritesB;
+                    characterSprites = GameCanvas.poseSpritesB;
                 }
                 else if (this.animState == 2) {
-                    characterSprites = GameCanvas.pieceSpritesC;
+                    characterSprites = GameCanvas.poseSpritesC;
                 }
                 else if (this.animState == 3) {
-                    characterSprites = GameCanvas.pieceSpritesD;
+                    characterSprites = GameCanvas.poseSpritesD;
                 }
                 // A pose other than A is shown for one drawn frame only; run() must set it again
                 // each tick to keep it on screen.
@@ -578,7 +578,7 @@ public class GameCanvas
                 }
             }
             else {
-                characterSprites = GameCanvas.pieceSpritesE;
+                characterSprites = GameCanvas.poseSpritesE;
             }
             this.drawSpriteChar(characterSprites[0], (short)this.baseX, (short)(this.offsetY + 96));
             this.drawSpriteChar(characterSprites[1], (short)(this.baseX + 8), (short)(this.offsetY + 96));
@@ -765,8 +765,8 @@ public class GameCanvas
             else if (this.state == 3) {
                 final int clearConnected = this.gameState.clearConnected();
                 if (clearConnected > 0) {
-                    this.totalBonus += clearConnected;
-                    this.linesCleared += clearConnected;
+                    this.clearedTotal += clearConnected;
+                    this.tilesCleared += clearConnected;
                     // Connected tiles score 10 each. A nonzero result moves on to the drop check
                     // in state 4, while zero skips it.
                     this.score += clearConnected * 10;
@@ -782,23 +782,23 @@ public class GameCanvas
             else if (this.state == 4) {
                 int dropped = this.gameState.markMatches();
                 if (dropped > 0) {
-                    this.clearBonus += dropped;
-                    this.linesCleared += dropped;
+                    this.droppedTotal += dropped;
+                    this.tilesCleared += dropped;
                     if (dropped > 12) {
                         dropped = 12;
                     }
                     // The dropped-tile bonus doubles per tile: 1 → 20, 3 → 80, capped at 12 →
-                    // 40960. clearBonus and linesCleared still receive the uncapped count.
+                    // 40960. droppedTotal and tilesCleared still receive the uncapped count.
                     this.score += 20 << dropped - 1;
                 }
                 this.state = 5;
             }
             else if (this.state == 5) {
                 // This uses the same threshold as the shake in drawBoard: f + 3 shots, with f read
-                // 2 bits at a time from speedBits at bit 2 * levelIndex. Resetting actionDelay
+                // 2 bits at a time from speedBits at bit 2 * levelIndex. Resetting shotCount
                 // here is also what lets the level check below pass.
-                if (this.actionDelay >= (this.speedBits >> this.levelIndex * 2 & 0x3) + 3) {
-                    this.actionDelay = 0;
+                if (this.shotCount >= (this.speedBits >> this.levelIndex * 2 & 0x3) + 3) {
+                    this.shotCount = 0;
                     this.gameState.shuffleBoard(this.levelIndex);
                 }
                 if (this.gameState.tileCount == 0) {
@@ -807,10 +807,10 @@ public class GameCanvas
                     this.score += 5000 * (this.level + 1);
                 }
                 // A level is gained per 47 removed tiles, counting both connected and dropped
-                // ones. It only happens on a pass where actionDelay is 0, so a level-up waits
+                // ones. It only happens on a pass where shotCount is 0, so a level-up waits
                 // until the board has just been lowered or no shot has been counted yet. Whatever
                 // exceeds 47 carries into the next level.
-                if (this.linesCleared >= 47 && this.actionDelay == 0) {
+                if (this.tilesCleared >= 47 && this.shotCount == 0) {
                     ++this.level;
                     // levelIndex stays within 0..9, so the shift into speedBits never goes past
                     // bit 19. After level 9 it follows the last digit of level, e.g. level 10 → 0
@@ -818,7 +818,7 @@ public class GameCanvas
                     if (++this.levelIndex > 9) {
                         this.levelIndex = this.level - this.level / 10 * 10;
                     }
-                    this.linesCleared -= 47;
+                    this.tilesCleared -= 47;
                 }
                 this.state = 6;
             }
@@ -1007,7 +1007,7 @@ public class GameCanvas
                 synchronized (this) {
                     this.state = 2;
                 }
-                ++this.actionDelay;
+                ++this.shotCount;
                 if (this.effectTracks != null && this.effectTracks[0] != null) {
                     // Track 0 swaps from the aim sound (sounds[3]) to the shot sound (sounds[4])
                     // at volume 64. State 6 in run() swaps it back at volume 127.

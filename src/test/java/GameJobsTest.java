@@ -87,8 +87,8 @@ public class GameJobsTest {
         phone.play();
         // The shot lands at 8 and joins 2, 3 and 7; the jewel at 13 hangs from 7 alone.
         Phone.setBoard(8, 3, 3, 1, 1, 3, 3, 0, 1, 0, 0, 0, 0, 0, 2);
-        Phone.set(phone.game, "actionDelay", 3);
-        Phone.set(phone.game, "linesCleared", 42);
+        Phone.set(phone.game, "shotCount", 3);
+        Phone.set(phone.game, "tilesCleared", 42);
         phone.shoot(1);
         assertEquals(4 * 10 + 20, gameInt("score"));
         // The fourth shot lowers the board: the old top row is now row 1, under a staggered row.
@@ -99,7 +99,7 @@ public class GameJobsTest {
         }
         // 4 + 1 jewels reach the 47 of a level.
         assertEquals(1, gameInt("level"));
-        assertEquals(0, gameInt("linesCleared"));
+        assertEquals(0, gameInt("tilesCleared"));
     }
 
     @Test
