@@ -244,9 +244,9 @@ public class GameCanvas
         // This centers a 120 px wide, 130 px high area, e.g. an offset of 6 on a 132 px wide
         // screen.
         this.offsetX = (this.getWidth() - 120) / 2;
-        this.baseX = GameCanvas.baseX + this.offsetX;
+        GameCanvas.baseX += this.offsetX;
         this.offsetY = (this.getHeight() - 130) / 2;
-        this.baseY = GameCanvas.baseY + this.offsetY;
+        GameCanvas.baseY += this.offsetY;
         GameCanvas.blockSprites = new short[8];
         GameCanvas.digitSprites = new short[10];
         GameCanvas.labelSprites = new short[7];
@@ -264,8 +264,8 @@ public class GameCanvas
             int patternNo = 0;
             byte[] bytes = new byte[64];
             try {
-                final DataInputStream sprite1Stream;
-                (sprite1Stream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbSprite1.bin"))).readFully(bytes, 0, 64);
+                final DataInputStream sprite1Stream = new DataInputStream(PzBb.class.getResourceAsStream("/pbSprite1.bin"));
+                sprite1Stream.readFully(bytes, 0, 64);
                 this.setPattern(patternNo, bytes);
                 ++patternNo;
                 int count = 0;
@@ -293,7 +293,7 @@ public class GameCanvas
             }
             catch (Exception e) {}
             try {
-                final DataInputStream sprite0Stream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbSprite0.bin"));
+                final DataInputStream sprite0Stream = new DataInputStream(PzBb.class.getResourceAsStream("/pbSprite0.bin"));
                 int count = 0;
                 while (count < 4) {
                     sprite0Stream.readFully(bytes, 0, 64);
@@ -327,8 +327,8 @@ public class GameCanvas
             // 방향별 타일 수 (방향 0~21, 나머지는 좌우 반전으로 만듦)
             final int[] tileCounts = { 6, 6, 6, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 8 };
             try {
-                final DataInputStream sprite2Stream;
-                (sprite2Stream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbSprite2.bin"))).readFully(bytes, 0, 64);
+                final DataInputStream sprite2Stream = new DataInputStream(PzBb.class.getResourceAsStream("/pbSprite2.bin"));
+                sprite2Stream.readFully(bytes, 0, 64);
                 this.setPattern(patternNo, bytes);
                 ++patternNo;
                 int direction = 0;
@@ -346,7 +346,7 @@ public class GameCanvas
             }
             catch (Exception e) {}
             try {
-                final DataInputStream paletteStream = new DataInputStream(Class.forName("PzBb").getResourceAsStream("/pbPal.bin"));
+                final DataInputStream paletteStream = new DataInputStream(PzBb.class.getResourceAsStream("/pbPal.bin"));
                 int color = 0;
                 while (color < 256) {
                     // The palette holds 256 entries, each read as one int.
@@ -418,7 +418,7 @@ public class GameCanvas
                         GameCanvas.cellSprites[direction][tile] = SpriteCanvas.createCharacterCommand(2, true, 0, false, false, charNo);
                         if (direction != 21) {
                             // 반대 방향은 같은 타일을 좌우 반전해서 사용
-                            GameCanvas.cellSprites[direction + (42 - direction * 2)][tile] = SpriteCanvas.createCharacterCommand(2, true, 0, false, true, charNo);
+                            GameCanvas.cellSprites[42 - direction][tile] = SpriteCanvas.createCharacterCommand(2, true, 0, false, true, charNo);
                         }
                         ++tile;
                         ++charNo;
@@ -510,10 +510,10 @@ public class GameCanvas
                         // bits hold the color 1..8, which is the blockSprites index plus one.
                         if ((cell & 0x10) == 0x10) {
                             if (this.state == 4) {
-                                this.drawSpriteChar(GameCanvas.popSprite, (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3)));
+                                this.drawSpriteChar(GameCanvas.popSprite, (short)(GameCanvas.baseX + (col << 3) + rowShift), (short)(GameCanvas.baseY + (row << 3)));
                             }
                             else {
-                                this.drawSpriteChar(GameCanvas.blockSprites[(cell & 0xF) - 1], (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3) + 4));
+                                this.drawSpriteChar(GameCanvas.blockSprites[(cell & 0xF) - 1], (short)(GameCanvas.baseX + (col << 3) + rowShift), (short)(GameCanvas.baseY + (row << 3) + 4));
                             }
                             this.gameState.clearTile(cellIndex);
                         }
@@ -524,14 +524,14 @@ public class GameCanvas
                                 // blockSprites[7]. run() passes 8 down to 0, so that region grows
                                 // upward one row per frame until it covers the whole board.
                                 if (row >= grayFromRow) {
-                                    this.drawSpriteChar(GameCanvas.blockSprites[7], (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3)));
+                                    this.drawSpriteChar(GameCanvas.blockSprites[7], (short)(GameCanvas.baseX + (col << 3) + rowShift), (short)(GameCanvas.baseY + (row << 3)));
                                 }
                                 else {
-                                    this.drawSpriteChar(GameCanvas.blockSprites[color - 1], (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3)));
+                                    this.drawSpriteChar(GameCanvas.blockSprites[color - 1], (short)(GameCanvas.baseX + (col << 3) + rowShift), (short)(GameCanvas.baseY + (row << 3)));
                                 }
                             }
                             else {
-                                this.drawSpriteChar(GameCanvas.blockSprites[color - 1], (short)(this.baseX + (col << 3) + rowShift), (short)(this.baseY + (row << 3) + (shake ? 1 : 0)));
+                                this.drawSpriteChar(GameCanvas.blockSprites[color - 1], (short)(GameCanvas.baseX + (col << 3) + rowShift), (short)(GameCanvas.baseY + (row << 3) + (shake ? 1 : 0)));
                                 // Any tile in rows 6..9 turns on dangerZone, which the animation
                                 // in run() uses to choose poseSpritesD.
                                 if (row > 5) {
@@ -556,7 +556,7 @@ public class GameCanvas
     public void drawPreview() {
         try {
             final int nextIndex = this.gameState.nextPiece - 1;
-            this.drawSpriteChar(GameCanvas.blockSprites[nextIndex], (short)(this.baseX + 35), (short)(this.baseY + 80));
+            this.drawSpriteChar(GameCanvas.blockSprites[nextIndex], (short)(GameCanvas.baseX + 35), (short)(GameCanvas.baseY + 80));
             short[] characterSprites = GameCanvas.poseSpritesA;
             if (this.state >= 0) {
                 if (this.animState == 0) {
@@ -580,10 +580,10 @@ public class GameCanvas
             else {
                 characterSprites = GameCanvas.poseSpritesE;
             }
-            this.drawSpriteChar(characterSprites[0], (short)this.baseX, (short)(this.offsetY + 96));
-            this.drawSpriteChar(characterSprites[1], (short)(this.baseX + 8), (short)(this.offsetY + 96));
-            this.drawSpriteChar(characterSprites[2], (short)this.baseX, (short)(this.offsetY + 104));
-            this.drawSpriteChar(characterSprites[3], (short)(this.baseX + 8), (short)(this.offsetY + 104));
+            this.drawSpriteChar(characterSprites[0], (short)GameCanvas.baseX, (short)(this.offsetY + 96));
+            this.drawSpriteChar(characterSprites[1], (short)(GameCanvas.baseX + 8), (short)(this.offsetY + 96));
+            this.drawSpriteChar(characterSprites[2], (short)GameCanvas.baseX, (short)(this.offsetY + 104));
+            this.drawSpriteChar(characterSprites[3], (short)(GameCanvas.baseX + 8), (short)(this.offsetY + 104));
             int gridY = 12 + this.offsetY;
             int gridX = 8 + this.offsetX;
             // The reset request from keyPressed is applied here, during drawing, which returns the
@@ -618,10 +618,10 @@ public class GameCanvas
             // game starts. During the clear and spawn states it is hidden. Its sprite sits 8 px
             // left of and above pixelX, pixelY.
             if (this.running && this.state < 3) {
-                this.drawSpriteChar(GameCanvas.blockSprites[currentIndex], (short)(this.baseX - 4 + (this.gameState.pixelX - 4)), (short)(this.baseY - 4 + (this.gameState.pixelY - 4)));
+                this.drawSpriteChar(GameCanvas.blockSprites[currentIndex], (short)(GameCanvas.baseX - 4 + (this.gameState.pixelX - 4)), (short)(GameCanvas.baseY - 4 + (this.gameState.pixelY - 4)));
             }
             else if (this.state == 0) {
-                this.drawSpriteChar(GameCanvas.blockSprites[currentIndex], (short)(this.baseX - 4 + (this.gameState.pixelX - 4)), (short)(this.baseY - 4 + (this.gameState.pixelY - 4)));
+                this.drawSpriteChar(GameCanvas.blockSprites[currentIndex], (short)(GameCanvas.baseX - 4 + (this.gameState.pixelX - 4)), (short)(GameCanvas.baseY - 4 + (this.gameState.pixelY - 4)));
             }
         }
         catch (Exception e) {
@@ -688,7 +688,7 @@ public class GameCanvas
         // starts the music track again.
         if (this.backgroundDrawn == 0) {
             System.gc();
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (this.backgroundImage != null) {
                 g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -702,7 +702,7 @@ public class GameCanvas
         // At -2 on a 132 px wide screen, the background, board and labels are redrawn on every
         // paint.
         if (this.state == -2 && this.screenWidth == 132) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (this.backgroundImage != null) {
                 g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -742,11 +742,11 @@ public class GameCanvas
             if (this.state == 2) {
                 int step = 0;
                 while (step < 8) {
-                    final int fallResult;
                     // Up to 8 fall steps run per tick while stepFall returns 2 or more. A result
                     // of 0 hands over to the clear step. Any other value below 2 plays the effect
                     // on track 1 and leaves the state at 2 for the next tick.
-                    if ((fallResult = this.gameState.stepFall()) >= 2) {
+                    final int fallResult = this.gameState.stepFall();
+                    if (fallResult >= 2) {
                         ++step;
                     }
                     else {
@@ -756,7 +756,6 @@ public class GameCanvas
                         }
                         if (this.effectTracks != null && this.effectTracks[1] != null) {
                             this.effectTracks[1].play();
-                            break;
                         }
                         break;
                     }
@@ -1099,7 +1098,7 @@ public class GameCanvas
             // data. The buffer is rebuilt as header + length + data, length + 8 bytes long. For a
             // length of 1000 it is 1008 bytes, with bytes 4..7 set to 00 00 03 E8. Any failure
             // returns null instead of a Sound.
-            final DataInputStream dataInputStream = new DataInputStream(Class.forName("PzBb").getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+            final DataInputStream dataInputStream = new DataInputStream(PzBb.class.getResourceAsStream("/" + name));
             final byte[] header = new byte[4];
             for (int i = 0; i < 4; ++i) {
                 header[i] = dataInputStream.readByte();
