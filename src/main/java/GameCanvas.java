@@ -742,15 +742,15 @@ public class GameCanvas
             if (this.state == 2) {
                 int step = 0;
                 while (step < 8) {
-                    // Up to 8 fall steps run per tick while stepFall returns 2 or more. A result
+                    // Up to 8 shot steps run per tick while stepShot returns 2 or more. A result
                     // of 0 hands over to the clear step. Any other value below 2 plays the effect
                     // on track 1 and leaves the state at 2 for the next tick.
-                    final int fallResult = this.gameState.stepFall();
-                    if (fallResult >= 2) {
+                    final int stepResult = this.gameState.stepShot();
+                    if (stepResult >= 2) {
                         ++step;
                     }
                     else {
-                        if (fallResult == 0) {
+                        if (stepResult == 0) {
                             this.state = 3;
                             break;
                         }
@@ -779,7 +779,7 @@ public class GameCanvas
                 }
             }
             else if (this.state == 4) {
-                int dropped = this.gameState.markMatches();
+                int dropped = this.gameState.markDropped();
                 if (dropped > 0) {
                     this.droppedTotal += dropped;
                     this.tilesCleared += dropped;
@@ -798,7 +798,7 @@ public class GameCanvas
                 // here is also what lets the level check below pass.
                 if (this.shotCount >= (this.speedBits >> this.levelIndex * 2 & 0x3) + 3) {
                     this.shotCount = 0;
-                    this.gameState.shuffleBoard(this.levelIndex);
+                    this.gameState.lowerBoard(this.levelIndex);
                 }
                 if (this.gameState.tileCount == 0) {
                     // Clearing the whole board gives 5000 per level, e.g. 10000 at the second

@@ -2,11 +2,11 @@ import java.util.Random;
 
 public class JewelBoard {
     /**
-     * The horizontal position of the falling jewel sprite.
+     * The horizontal position of the moving jewel sprite.
      */
     public static int pixelX;
     /**
-     * The vertical position of the falling jewel sprite.
+     * The vertical position of the moving jewel sprite.
      */
     public static int pixelY;
     /**
@@ -22,7 +22,7 @@ public class JewelBoard {
      */
     public static int tileCount;
     /**
-     * The index into the direction tables used to move the falling jewel.
+     * The index into the direction tables used to move the moving jewel.
      */
     public static int tableIndex;
     /**
@@ -37,19 +37,19 @@ public class JewelBoard {
      */
     public static int[] board;
     /**
-     * The horizontal position of the falling jewel as a fixed point value.
+     * The horizontal position of the moving jewel as a fixed point value.
      */
     private static int fixedX;
     /**
-     * The vertical position of the falling jewel as a fixed point value.
+     * The vertical position of the moving jewel as a fixed point value.
      */
     private static int fixedY;
     /**
-     * The landing column of the falling jewel.
+     * The landing column of the moving jewel.
      */
     private static int column;
     /**
-     * The landing row of the falling jewel.
+     * The landing row of the moving jewel.
      */
     private static int row;
     /**
@@ -142,33 +142,33 @@ public class JewelBoard {
                         // If the cell is on the left edge
                         if (x == 0) {
                             // Neighbour to the E
-                            int adjacent = board[index + 1] & 0x0F;
-                            if (adjacent > 0) {
+                            int east = board[index + 1] & 0x0F;
+                            if (east > 0) {
                                 // Addition binds tighter than the shift, so 1 << 10 + 8 is bit 18,
                                 // the occupied-E flag, and 1 << 10 + 0 is bit 10, same-type E.
                                 board[index] = board[index] | 1 << 10 + 8;
                             }
-                            if (adjacent == type) {
+                            if (east == type) {
                                 board[index] = board[index] | 1 << 10 + 0;
                             }
                             // If the cell is not on the bottom row
                             if (y != 9) {
                                 // Neighbour to the SE
-                                int adjacent2 = board[index + 6 + staggered] & 0x0F;
-                                if (adjacent2 > 0) {
+                                int southEast = board[index + 6 + staggered] & 0x0F;
+                                if (southEast > 0) {
                                     board[index] = board[index] | 1 << 11 + 8;
                                 }
-                                if (adjacent2 == type) {
+                                if (southEast == type) {
                                     board[index] = board[index] | 1 << 11 + 0;
                                 }
                                 // If the row is staggered
                                 if (staggered > 0) {
                                     // Neighbour to the SW
-                                    int adjacent3 = board[index + 6] & 0x0F;
-                                    if (adjacent3 > 0) {
+                                    int southWest = board[index + 6] & 0x0F;
+                                    if (southWest > 0) {
                                         board[index] = board[index] | 1 << 12 + 8;
                                     }
-                                    if (adjacent3 == type) {
+                                    if (southWest == type) {
                                         board[index] = board[index] | 1 << 12 + 0;
                                     }
                                 }
@@ -176,21 +176,21 @@ public class JewelBoard {
                             // If the cell is not on the top row
                             if (y > 0) {
                                 // Neighbour to the NE
-                                int adjacent4 = board[index - 6 + staggered] & 0x0F;
-                                if (adjacent4 > 0) {
+                                int northEast = board[index - 6 + staggered] & 0x0F;
+                                if (northEast > 0) {
                                     board[index] = board[index] | 1 << 9 + 8;
                                 }
-                                if (adjacent4 == type) {
+                                if (northEast == type) {
                                     board[index] = board[index] | 1 << 9 + 0;
                                 }
                                 // If the row is staggered
                                 if (staggered > 0) {
                                     // Neighbour to the NW
-                                    int adjacent5 = board[index - 6] & 0x0F;
-                                    if (adjacent5 > 0) {
+                                    int northWest = board[index - 6] & 0x0F;
+                                    if (northWest > 0) {
                                         board[index] = board[index] | 1 << 8 + 8;
                                     }
-                                    if (adjacent5 == type) {
+                                    if (northWest == type) {
                                         board[index] = board[index] | 1 << 8 + 0;
                                     }
                                 }
@@ -198,31 +198,31 @@ public class JewelBoard {
                         } // If the cell is on the right edge of a staggered or of a plain row
                         else if ((staggered > 0 && x == 4) || (staggered == 0 && x == 5)) {
                             // Neighbour to the W
-                            int adjacent6 = board[index - 1] & 0x0F;
-                            if (adjacent6 > 0) {
+                            int west = board[index - 1] & 0x0F;
+                            if (west > 0) {
                                 board[index] = board[index] | 1 << 13 + 8;
                             }
-                            if (adjacent6 == type) {
+                            if (west == type) {
                                 board[index] = board[index] | 1 << 13 + 0;
                             }
                             // If the cell is not on the bottom row
                             if (y != 9) {
                                 // Neighbour to the SW
-                                int adjacent7 = board[index + 5 + staggered] & 0x0F;
-                                if (adjacent7 > 0) {
+                                int southWest = board[index + 5 + staggered] & 0x0F;
+                                if (southWest > 0) {
                                     board[index] = board[index] | 1 << 12 + 8;
                                 }
-                                if (adjacent7 == type) {
+                                if (southWest == type) {
                                     board[index] = board[index] | 1 << 12 + 0;
                                 }
                                 // If the row is staggered
                                 if (staggered > 0) {
                                     // Neighbour to the SE
-                                    int adjacent8 = board[index + 6 + staggered] & 0x0F;
-                                    if (adjacent8 > 0) {
+                                    int southEast = board[index + 6 + staggered] & 0x0F;
+                                    if (southEast > 0) {
                                         board[index] = board[index] | 1 << 11 + 8;
                                     }
-                                    if (adjacent8 == type) {
+                                    if (southEast == type) {
                                         board[index] = board[index] | 1 << 11 + 0;
                                     }
                                 }
@@ -230,21 +230,21 @@ public class JewelBoard {
                             // If the cell is not on the top row
                             if (y > 0) {
                                 // Neighbour to the NW
-                                int adjacent9 = board[index - 7 + staggered] & 0x0F;
-                                if (adjacent9 > 0) {
+                                int northWest = board[index - 7 + staggered] & 0x0F;
+                                if (northWest > 0) {
                                     board[index] = board[index] | 1 << 8 + 8;
                                 }
-                                if (adjacent9 == type) {
+                                if (northWest == type) {
                                     board[index] = board[index] | 1 << 8 + 0;
                                 }
                                 // If the row is staggered
                                 if (staggered > 0) {
                                     // Neighbour to the NE
-                                    int adjacent10 = board[index - 6 + staggered] & 0x0F;
-                                    if (adjacent10 > 0) {
+                                    int northEast = board[index - 6 + staggered] & 0x0F;
+                                    if (northEast > 0) {
                                         board[index] = board[index] | 1 << 9 + 8;
                                     }
-                                    if (adjacent10 == type) {
+                                    if (northEast == type) {
                                         board[index] = board[index] | 1 << 9 + 0;
                                     }
                                 }
@@ -252,56 +252,56 @@ public class JewelBoard {
                         } // The cell is not on the left or right edge of the board
                         else {
                             // Neighbour to the E
-                            int adjacent11 = board[index + 1] & 0x0F;
-                            if (adjacent11 > 0) {
+                            int east = board[index + 1] & 0x0F;
+                            if (east > 0) {
                                 board[index] = board[index] | 1 << 10 + 8;
                             }
-                            if (adjacent11 == type) {
+                            if (east == type) {
                                 board[index] = board[index] | 1 << 10 + 0;
                             }
                             // Neighbour to the W
-                            int adjacent12 = board[index - 1] & 0x0F;
-                            if (adjacent12 > 0) {
+                            int west = board[index - 1] & 0x0F;
+                            if (west > 0) {
                                 board[index] = board[index] | 1 << 13 + 8;
                             }
-                            if (adjacent12 == type) {
+                            if (west == type) {
                                 board[index] = board[index] | 1 << 13 + 0;
                             }
                             // If the cell is not on the bottom row
                             if (y != 9) {
                                 // Neighbour to the SE
-                                int adjacent13 = board[index + 6 + staggered] & 0x0F;
-                                if (adjacent13 > 0) {
+                                int southEast = board[index + 6 + staggered] & 0x0F;
+                                if (southEast > 0) {
                                     board[index] = board[index] | 1 << 11 + 8;
                                 }
-                                if (adjacent13 == type) {
+                                if (southEast == type) {
                                     board[index] = board[index] | 1 << 11 + 0;
                                 }
                                 // Neighbour to the SW
-                                int adjacent14 = board[index + 5 + staggered] & 0x0F;
-                                if (adjacent14 > 0) {
+                                int southWest = board[index + 5 + staggered] & 0x0F;
+                                if (southWest > 0) {
                                     board[index] = board[index] | 1 << 12 + 8;
                                 }
-                                if (adjacent14 == type) {
+                                if (southWest == type) {
                                     board[index] = board[index] | 1 << 12 + 0;
                                 }
                             }
                             // If the cell is not on the top row
                             if (y > 0) {
                                 // Neighbour to the NE
-                                int adjacent15 = board[index - 6 + staggered] & 0x0F;
-                                if (adjacent15 > 0) {
+                                int northEast = board[index - 6 + staggered] & 0x0F;
+                                if (northEast > 0) {
                                     board[index] = board[index] | 1 << 9 + 8;
                                 }
-                                if (adjacent15 == type) {
+                                if (northEast == type) {
                                     board[index] = board[index] | 1 << 9 + 0;
                                 }
                                 // Neighbour to the NW
-                                int adjacent16 = board[index - 7 + staggered] & 0x0F;
-                                if (adjacent16 > 0) {
+                                int northWest = board[index - 7 + staggered] & 0x0F;
+                                if (northWest > 0) {
                                     board[index] = board[index] | 1 << 8 + 8;
                                 }
-                                if (adjacent16 == type) {
+                                if (northWest == type) {
                                     board[index] = board[index] | 1 << 8 + 0;
                                 }
                             }
@@ -328,7 +328,7 @@ public class JewelBoard {
         // There are no jewels on the board yet
         tileCount = 0;
         // Every second row is staggered; its last cell is marked with -1
-        int wall0 = 11;
+        int nextWall = 11;
         // Walls go at 11, 23, 35, 47 and 59, so a new board has rows 1, 3, 5, 7 and 9 staggered.
         for (int index = 0; index < 60; ++index) {
             // Fill the top three rows with random jewels of the first three types
@@ -341,52 +341,52 @@ public class JewelBoard {
                 board[index] = 0;
             }
             // If this is the last cell of a staggered row
-            if (index == wall0) {
+            if (index == nextWall) {
                 if (board[index] != 0) {
                     // Cell 11 was counted as a jewel before becoming a wall, so the count is taken
                     // back: a new board starts with 17 jewels.
                     --tileCount;
                 }
                 board[index] = -1;
-                wall0 += 12;
+                nextWall += 12;
             }
         }
         // Mark all of the jewels on the board that have neighbouring jewels
         markConnections();
-        // Select the next jewel to be falling
+        // Select the next jewel to be shot
         nextPiece = pickNextPiece(0);
     }
 
     /**
-     * Set the starting position for a new falling jewel.
+     * Set the starting position for a new moving jewel.
      *
      * @param position Passed on when the next jewel is picked.
      */
     public static void spawnPiece(int position) {
         // Starting position in pixels
         pixelX = 28;
-        // pixelY 84 is row (84 - 4) / 8 = 10, below the board; stepFall moves before it computes a
+        // pixelY 84 is row (84 - 4) / 8 = 10, below the board; stepShot moves before it computes a
         // row, and even the smallest upward step, 104, gives pixelY 83, row 9.
         pixelY = 84;
         // Starting position as fixed point values
         fixedX = pixelX * 1000;
-        // stepFall moves the jewel in thousandths of a pixel.
+        // stepShot moves the jewel in thousandths of a pixel.
         fixedY = pixelY * 1000;
         currentPiece = nextPiece;
         if (currentPiece == 9) {
             // Only resetBoard clears bonusFlag, so once set it stays set until the next reset.
             bonusFlag = true;
         }
-        // Set the type of the next falling jewel
+        // Set the type of the next moving jewel
         nextPiece = pickNextPiece(position);
     }
 
     /**
-     * Move the falling jewel one step in the current direction.
+     * Move the moving jewel one step in the current direction.
      *
      * @return 0 when the jewel has been placed, 1 when it bounced off a wall, 2 otherwise.
      */
-    public static int stepFall() {
+    public static int stepShot() {
         // Nothing has happened
         int flag = 2;
         // Move the jewel in the current direction
@@ -396,12 +396,12 @@ public class JewelBoard {
         int dy = dyTable[tableIndex];
         fixedX += dx;
         fixedY += dy;
-        // Calculate the position of the falling jewel in pixels
+        // Calculate the position of the moving jewel in pixels
         pixelX = fixedX / 1000;
         pixelY = fixedY / 1000;
         // If the jewel is not moving straight up
         if (tableIndex != 21) {
-            // Calculate the row of the board that the falling jewel is currently in
+            // Calculate the row of the board that the moving jewel is currently in
             row = (pixelY - 4) / 8;
             // If the row is staggered
             int staggered;
@@ -428,19 +428,19 @@ public class JewelBoard {
             }
         }
         // If the jewel is completely inside the sensible playable boundaries
-        int xf = pixelX + 1;
-        int xe = pixelX - 1;
+        int rightEdge = pixelX + 1;
+        int leftEdge = pixelX - 1;
         int eastWall = 48;
         int westWall = 7;
         // The jewel bounces once pixelX reaches 48 or drops below 8, and pixelX is pulled back to
         // 48 or 8.
-        if ((xf > eastWall) || (xe < westWall)) {
+        if ((rightEdge > eastWall) || (leftEdge < westWall)) {
             // If the jewel has bumped the east wall
-            if (xf > eastWall) {
+            if (rightEdge > eastWall) {
                 pixelX = eastWall;
             }
             // If the jewel has bumped the west wall
-            if (xe < westWall) {
+            if (leftEdge < westWall) {
                 pixelX = westWall + 1;
             }
             // Mirror the direction of travel
@@ -467,7 +467,7 @@ public class JewelBoard {
             ++tileCount;
             return 0;
         }
-        // Calculate the cell that the falling jewel will move into
+        // Calculate the cell that the moving jewel will move into
         int nextRow = ((fixedY + dy) / 1000 - 4) / 8;
         int nextColumn = ((fixedX + dx) / 1000 - 4) / 8;
         // If the row is staggered
@@ -475,7 +475,7 @@ public class JewelBoard {
             nextColumn = ((fixedX + dx) / 1000 - 8) / 8;
         }
         int nextIndex = nextColumn + 6 * nextRow;
-        // Calculate the cell that the falling jewel is in
+        // Calculate the cell that the moving jewel is in
         row = (pixelY - 4) / 8;
         if (board[5 + 6 * row] == -1) {
             column = (pixelX - 8) / 8;
@@ -550,59 +550,59 @@ public class JewelBoard {
      *
      * @param level The current level.
      */
-    public static final void shuffleBoard(int level) {
+    public static final void lowerBoard(int level) {
         // Make a copy of the jewels
-        int[] n = new int[60];
+        int[] saved = new int[60];
         // The copy is needed because the top row is overwritten before the old rows are shifted
         // down.
         for (int index = 0; index < 60; ++index) {
-            n[index] = board[index];
+            saved[index] = board[index];
         }
         // The number of different types of jewel grows with the level, capped at 7
-        int n2 = level / 2 + 3;
+        int typeCount = level / 2 + 3;
         // Level 0 gives 3 types, level 5 gives 5, level 8 and above 7. At least two types are
         // needed, or the loop below never ends.
-        if (n2 > 7) {
-            n2 = 7;
+        if (typeCount > 7) {
+            typeCount = 7;
         }
         int previous = 0;
         // For each column in the top row
-        for (int index2 = 0; index2 < 6; ++index2) {
+        for (int col = 0; col < 6; ++col) {
             // previous starts at 0, which no type matches, so the first cell takes its first draw.
             int type;
             // Pick a type that differs from the previous one
-            while ((type = (random.nextInt() >>> 1) % n2 + 1) == previous) {
+            while ((type = (random.nextInt() >>> 1) % typeCount + 1) == previous) {
             }
             // A type 7 jewel may not sit on another one in the old top row
-            if ((type == 7) && ((n[index2] & 0x0F) == type)) {
+            if ((type == 7) && ((saved[col] & 0x0F) == type)) {
                 // The replacement comes from 1 to 6, so it is never 7; it may equal previous.
                 type = (random.nextInt() >>> 1) % 6 + 1;
             }
             // The old top row becomes row 1. If it is staggered, the new row is plain and each new
-            // cell rests on old cells index2 - 1 and index2; otherwise the new row is staggered
-            // and rests on index2 and index2 + 1.
-            if ((type == 7) && (n[5] == -1) && (index2 > 0) && ((n[index2 - 1] & 0x0F) == type)) {
+            // cell rests on old cells col - 1 and col; otherwise the new row is staggered
+            // and rests on col and col + 1.
+            if ((type == 7) && (saved[5] == -1) && (col > 0) && ((saved[col - 1] & 0x0F) == type)) {
                 type = (random.nextInt() >>> 1) % 6 + 1;
             }
-            if ((type == 7) && (n[5] != -1) && ((n[index2 + 1] & 0x0F) == type)) {
+            if ((type == 7) && (saved[5] != -1) && ((saved[col + 1] & 0x0F) == type)) {
                 type = (random.nextInt() >>> 1) % 6 + 1;
             }
             previous = type;
             // Place the new jewel on the board
-            board[index2] = type;
+            board[col] = type;
             // The board has another jewel
             ++tileCount;
         }
         // Copy the old rows one row further down
-        int index5 = 1;
-        int index4 = 0;
-        // Row index5 receives old row index5 - 1; old row 9 is not copied and leaves the board.
-        while (index5 < 10) {
-            for (int index6 = 0; index6 < 6; ++index6) {
-                board[index6 + 6 * index5] = n[index6 + 6 * index4];
+        int toRow = 1;
+        int fromRow = 0;
+        // Row toRow receives old row toRow - 1; old row 9 is not copied and leaves the board.
+        while (toRow < 10) {
+            for (int col = 0; col < 6; ++col) {
+                board[col + 6 * toRow] = saved[col + 6 * fromRow];
             }
-            ++index5;
-            ++index4;
+            ++toRow;
+            ++fromRow;
         }
         // If the second row is not staggered, the new top row must be
         if (board[11] != -1) {
@@ -621,17 +621,17 @@ public class JewelBoard {
      */
     public static int clearConnected() {
         // Make a copy of the jewels
-        int[] n = new int[60];
+        int[] saved = new int[60];
         for (int index = 0; index < 60; ++index) {
-            n[index] = board[index];
+            saved[index] = board[index];
         }
         // Count all of the same-type jewels connected to the last placed jewel
         int count = countGroup(column + 6 * row);
         // If fewer than three jewels were found
         if (count < 3) {
             // Restore the jewels
-            for (int index2 = 0; index2 < 60; ++index2) {
-                board[index2] = n[index2];
+            for (int index = 0; index < 60; ++index) {
+                board[index] = saved[index];
             }
             return 0;
         }
@@ -645,12 +645,12 @@ public class JewelBoard {
      *
      * @return The number of marked jewels.
      */
-    public static int markMatches() {
+    public static int markDropped() {
         int count = 0;
         // For each cell on the board
         for (int index = 0; index < 60; ++index) {
             // If the cell holds a jewel that is not connected to the top
-            if ((board[index] > 0) && ((board[index] & 0x40) != 0x40) && (!reachesStart(index))) {
+            if ((board[index] > 0) && ((board[index] & 0x40) != 0x40) && (!reachesTop(index))) {
                 // Mark the jewel
                 board[index] |= 1 << 4;
                 // Keep only the lower neighbour links
@@ -659,34 +659,34 @@ public class JewelBoard {
             }
         }
         // For each cell on the board (bottom up)
-        for (int index2 = 59; index2 >= 0; --index2) {
+        for (int index = 59; index >= 0; --index) {
             // If the current element contains a jewel
-            if (board[index2] > 0) {
+            if (board[index] > 0) {
                 // Clear the connection flag
-                if ((board[index2] & 0x40) == 0x40) {
-                    // Bit 6 caches reachesStart results only within this call; clearing it makes
+                if ((board[index] & 0x40) == 0x40) {
+                    // Bit 6 caches reachesTop results only within this call; clearing it makes
                     // the next call search afresh.
-                    board[index2] &= ~(1 << 6);
+                    board[index] &= ~(1 << 6);
                 }
                 // If the current element is marked
-                if ((board[index2] & 1 << 4) == 0x10) {
+                if ((board[index] & 1 << 4) == 0x10) {
                     // Is the row staggered?
                     int staggered = 0;
-                    if (board[index2 / 6 * 6 + 6 - 1] == -1) {
+                    if (board[index / 6 * 6 + 6 - 1] == -1) {
                         staggered = 1;
                     }
                     // A jewel resting on an unmarked jewel to the SE stays
-                    if (((board[index2] & 1 << 11 + 8) > 0) &&
-                            ((board[index2 + 6 + staggered] > 0) && ((board[index2 + 6 + staggered] & 1 << 4) == 0))) {
+                    if (((board[index] & 1 << 11 + 8) > 0) &&
+                            ((board[index + 6 + staggered] > 0) && ((board[index + 6 + staggered] & 1 << 4) == 0))) {
                         // Going bottom up, the jewels below are already settled, so a chain of
                         // jewels resting on each other is kept in a single pass.
-                        board[index2] &= ~(1 << 4);
+                        board[index] &= ~(1 << 4);
                         --count;
                     }
                     // A jewel resting on an unmarked jewel to the SW stays
-                    else if (((board[index2] & 1 << 12 + 8) > 0) &&
-                            (board[index2 + 5 + staggered] > 0) && ((board[index2 + 5 + staggered] & 1 << 4) == 0)) {
-                        board[index2] &= ~(1 << 4);
+                    else if (((board[index] & 1 << 12 + 8) > 0) &&
+                            (board[index + 5 + staggered] > 0) && ((board[index + 5 + staggered] & 1 << 4) == 0)) {
+                        board[index] &= ~(1 << 4);
                         --count;
                     }
                 }
@@ -720,28 +720,28 @@ public class JewelBoard {
                 width++;
             }
             // For each neighbour of the current element
-            int web = 0x0100;
-            while (web < 0x4000) {
+            int link = 0x0100;
+            while (link < 0x4000) {
                 // If the neighbour is present
-                int web0 = board[position] & 0x0000FF00 & web;
-                if (web0 > 0) {
+                int linked = board[position] & 0x0000FF00 & link;
+                if (linked > 0) {
                     // Remove the link so that it is followed only once
-                    board[position] &= ~web0;
-                    if (web0 == 1 << 8) {
+                    board[position] &= ~linked;
+                    if (linked == 1 << 8) {
                         width += countGroup(position - 7 + staggered);
-                    } else if (web0 == 1 << 9) {
+                    } else if (linked == 1 << 9) {
                         width += countGroup(position - 6 + staggered);
-                    } else if (web0 == 1 << 10) {
+                    } else if (linked == 1 << 10) {
                         width += countGroup(position + 1);
-                    } else if (web0 == 1 << 11) {
+                    } else if (linked == 1 << 11) {
                         width += countGroup(position + 6 + staggered);
-                    } else if (web0 == 1 << 12) {
+                    } else if (linked == 1 << 12) {
                         width += countGroup(position + 5 + staggered);
-                    } else if (web0 == 1 << 13) {
+                    } else if (linked == 1 << 13) {
                         width += countGroup(position - 1);
                     }
                 }
-                web <<= 1;
+                link <<= 1;
             }
             return width;
         }
@@ -752,13 +752,13 @@ public class JewelBoard {
      * Check whether the jewel at the given position is connected to the top row through its NW, NE, E or W
      * neighbours.
      */
-    private static boolean reachesStart(int position) {
+    private static boolean reachesTop(int position) {
         // The unused end of a staggered row
         if (board[position] == -1) {
             return true;
         }
         // The top row
-        if ((position >= 0) && (position < 0 + (5 + 1))) {
+        if ((position >= 0) && (position < 6)) {
             return true;
         }
         // Already known to be connected
@@ -780,21 +780,21 @@ public class JewelBoard {
             // The link is removed during the recursive call so that it is not followed back
             if (neighbour == (1 << 8 + 8)) {
                 board[position] &= ~neighbour;
-                result = reachesStart(position - 7 + staggered);
+                result = reachesTop(position - 7 + staggered);
                 // Restoring the link leaves every link as it was; only bit 6 is added, on the
                 // cells found connected.
                 board[position] |= neighbour;
             } else if (neighbour == (1 << 9 + 8)) {
                 board[position] &= ~neighbour;
-                result = reachesStart(position - 6 + staggered);
+                result = reachesTop(position - 6 + staggered);
                 board[position] |= neighbour;
             } else if (neighbour == (1 << 10 + 8)) {
                 board[position] &= ~neighbour;
-                result = reachesStart(position + 1);
+                result = reachesTop(position + 1);
                 board[position] |= neighbour;
             } else if (neighbour == (1 << 13 + 8)) {
                 board[position] &= ~neighbour;
-                result = reachesStart(position - 1);
+                result = reachesTop(position - 1);
                 board[position] |= neighbour;
             }
             if (result) {
@@ -867,7 +867,7 @@ public class JewelBoard {
                 if (board[position + 5] == -1) {
                     direction = 1;
                 }
-                for (int index2 = 0; index2 < 60; ++index2) {
+                for (int step = 0; step < 60; ++step) {
                     // Move to the next neighbour
                     if ((position = nextNeighbor(position)) < 0) {
                         // A walk that ends returns from the whole method, skipping the later walks
@@ -883,7 +883,7 @@ public class JewelBoard {
             // stopped; it stops at the wall of a staggered top row.
             if ((board[position] & 0x0F) > 0) {
                 direction = 2;
-                for (int index4 = 0; index4 < 60; ++index4) {
+                for (int step = 0; step < 60; ++step) {
                     // Move to the next neighbour
                     if ((position = nextNeighbor(position)) < 0) {
                         return;
@@ -918,10 +918,10 @@ public class JewelBoard {
             validMask |= 1 << ((board[next]) & 0x0F) - 1;
         }
         // Try each of the six directions
-        int escape = 5;
+        int tries = 5;
         // Six tries, each one step lower modulo 6: pointing back W (5), the tries are SW, SE, E,
         // NE, NW and finally W, the jewel it came from.
-        while (escape-- >= 0) {
+        while (tries-- >= 0) {
             direction--;
             if (direction < 0) {
                 direction += 6;

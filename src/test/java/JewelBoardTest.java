@@ -17,7 +17,7 @@ public class JewelBoardTest {
         JewelBoard.currentPiece = type;
         JewelBoard.tableIndex = direction;
         int bounces = 0;
-        for (int result; (result = JewelBoard.stepFall()) != 0; ) {
+        for (int result; (result = JewelBoard.stepShot()) != 0; ) {
             if (result == 1) {
                 bounces++;
             }
@@ -71,7 +71,7 @@ public class JewelBoardTest {
                 JewelBoard.clearTile(cell);
             }
         }
-        assertEquals(1, JewelBoard.markMatches());
+        assertEquals(1, JewelBoard.markDropped());
         assertEquals(0x10, JewelBoard.board[13] & 0x10);
         assertEquals(0, JewelBoard.board[9] & 0x10);
         assertEquals(5, JewelBoard.tileCount);
@@ -80,7 +80,7 @@ public class JewelBoardTest {
     @Test
     public void theBoardIsLoweredWithStaggeredRows() {
         Phone.setBoard(6, 1, 2, 3, 1, 2, 3);
-        JewelBoard.shuffleBoard(0);
+        JewelBoard.lowerBoard(0);
         // The old plain top row is row 1 now, under a new staggered row of five jewels.
         for (int col = 0; col < 6; col++) {
             assertEquals(col % 3 + 1, JewelBoard.board[6 + col] & 0x0F);
@@ -94,7 +94,7 @@ public class JewelBoardTest {
         }
         assertEquals(11, JewelBoard.tileCount);
 
-        JewelBoard.shuffleBoard(0);
+        JewelBoard.lowerBoard(0);
         assertEquals(-1, JewelBoard.board[11]);
         assertTrue(JewelBoard.board[5] > 0);
         assertEquals(17, JewelBoard.tileCount);
@@ -105,9 +105,9 @@ public class JewelBoardTest {
         jewels[42] = 1;
         jewels[48] = 1;
         Phone.setBoard(2, jewels);
-        JewelBoard.shuffleBoard(0);
-        JewelBoard.shuffleBoard(0);
-        assertEquals(1, JewelBoard.markMatches());
+        JewelBoard.lowerBoard(0);
+        JewelBoard.lowerBoard(0);
+        assertEquals(1, JewelBoard.markDropped());
         assertEquals(0x10, JewelBoard.board[54] & 0x10);
     }
 
