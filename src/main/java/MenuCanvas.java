@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -270,18 +269,16 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     public int fetchData() throws Exception {
         
         HttpConnection connection = null;
-        InputConnection inputConnection = null;
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
         int returnCode = 2;
         
         try {
-            connection = ((HttpConnection)Connector.open(midlet.getAppProperty("MIDlet-Info-URL") + "" + highScore, Connector.READ, true));
+            connection = (HttpConnection)Connector.open(midlet.getAppProperty("MIDlet-Info-URL") + "" + highScore, Connector.READ, true);
             connection.setRequestMethod(HttpConnection.GET);
             int responseCode = connection.getResponseCode();
             if ((responseCode >= 200) && (responseCode <= 206)) {
-                inputConnection = (InputConnection)connection;
-                inputStream = inputConnection.openInputStream();
+                inputStream = connection.openInputStream();
                 inputStreamReader = new InputStreamReader(inputStream);
                 String s = readLine(inputStreamReader);
                 if (s.equals("APDATA")) {
