@@ -762,13 +762,13 @@ public class GameCanvas
                 }
             }
             else if (this.state == 3) {
-                final int clearConnected = this.gameState.clearConnected();
-                if (clearConnected > 0) {
-                    this.clearedTotal += clearConnected;
-                    this.tilesCleared += clearConnected;
+                final int cleared = this.gameState.clearConnected();
+                if (cleared > 0) {
+                    this.clearedTotal += cleared;
+                    this.tilesCleared += cleared;
                     // Connected tiles score 10 each. A nonzero result moves on to the drop check
                     // in state 4, while zero skips it.
-                    this.score += clearConnected * 10;
+                    this.score += cleared * 10;
                     this.state = 4;
                     if (this.effectTracks != null && this.effectTracks[2] != null) {
                         this.effectTracks[2].play();

@@ -88,10 +88,10 @@ public class JewelBoard {
     /**
      * Return a random jewel type among the types found on the board.
      *
-     * @param position Unused.
+     * @param score Unused.
      * @return A jewel type from 1 to 6.
      */
-    private static int pickNextPiece(int position) {
+    private static int pickNextPiece(int score) {
         // Collect the jewel types found on the board
         computeValidMask();
         // If only the sixth type was found, or no type from 1 to 6, use the first type instead
@@ -360,9 +360,9 @@ public class JewelBoard {
     /**
      * Set the starting position for a new moving jewel.
      *
-     * @param position Passed on when the next jewel is picked.
+     * @param score Passed on when the next jewel is picked.
      */
-    public static void spawnPiece(int position) {
+    public static void spawnPiece(int score) {
         // Starting position in pixels
         pixelX = 28;
         // pixelY 84 is row (84 - 4) / 8 = 10, below the board; stepShot moves before it computes a
@@ -378,7 +378,7 @@ public class JewelBoard {
             bonusFlag = true;
         }
         // Set the type of the next moving jewel
-        nextPiece = pickNextPiece(position);
+        nextPiece = pickNextPiece(score);
     }
 
     /**
