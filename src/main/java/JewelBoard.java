@@ -22,7 +22,7 @@ public class JewelBoard {
      */
     public static int tileCount;
     /**
-     * The index into the direction tables used to move the moving jewel.
+     * The index into the direction tables used to move the jewel.
      */
     public static int tableIndex;
     /**
@@ -142,33 +142,33 @@ public class JewelBoard {
                         // If the cell is on the left edge
                         if (x == 0) {
                             // Neighbour to the E
-                            int east = board[index + 1] & 0x0F;
-                            if (east > 0) {
+                            int adjacent = board[index + 1] & 0x0F;
+                            if (adjacent > 0) {
                                 // Addition binds tighter than the shift, so 1 << 10 + 8 is bit 18,
                                 // the occupied-E flag, and 1 << 10 + 0 is bit 10, same-type E.
                                 board[index] = board[index] | 1 << 10 + 8;
                             }
-                            if (east == type) {
+                            if (adjacent == type) {
                                 board[index] = board[index] | 1 << 10 + 0;
                             }
                             // If the cell is not on the bottom row
                             if (y != 9) {
                                 // Neighbour to the SE
-                                int southEast = board[index + 6 + staggered] & 0x0F;
-                                if (southEast > 0) {
+                                int adjacent2 = board[index + 6 + staggered] & 0x0F;
+                                if (adjacent2 > 0) {
                                     board[index] = board[index] | 1 << 11 + 8;
                                 }
-                                if (southEast == type) {
+                                if (adjacent2 == type) {
                                     board[index] = board[index] | 1 << 11 + 0;
                                 }
                                 // If the row is staggered
                                 if (staggered > 0) {
                                     // Neighbour to the SW
-                                    int southWest = board[index + 6] & 0x0F;
-                                    if (southWest > 0) {
+                                    int adjacent3 = board[index + 6] & 0x0F;
+                                    if (adjacent3 > 0) {
                                         board[index] = board[index] | 1 << 12 + 8;
                                     }
-                                    if (southWest == type) {
+                                    if (adjacent3 == type) {
                                         board[index] = board[index] | 1 << 12 + 0;
                                     }
                                 }
@@ -176,21 +176,21 @@ public class JewelBoard {
                             // If the cell is not on the top row
                             if (y > 0) {
                                 // Neighbour to the NE
-                                int northEast = board[index - 6 + staggered] & 0x0F;
-                                if (northEast > 0) {
+                                int adjacent4 = board[index - 6 + staggered] & 0x0F;
+                                if (adjacent4 > 0) {
                                     board[index] = board[index] | 1 << 9 + 8;
                                 }
-                                if (northEast == type) {
+                                if (adjacent4 == type) {
                                     board[index] = board[index] | 1 << 9 + 0;
                                 }
                                 // If the row is staggered
                                 if (staggered > 0) {
                                     // Neighbour to the NW
-                                    int northWest = board[index - 6] & 0x0F;
-                                    if (northWest > 0) {
+                                    int adjacent5 = board[index - 6] & 0x0F;
+                                    if (adjacent5 > 0) {
                                         board[index] = board[index] | 1 << 8 + 8;
                                     }
-                                    if (northWest == type) {
+                                    if (adjacent5 == type) {
                                         board[index] = board[index] | 1 << 8 + 0;
                                     }
                                 }
@@ -198,31 +198,31 @@ public class JewelBoard {
                         } // If the cell is on the right edge of a staggered or of a plain row
                         else if ((staggered > 0 && x == 4) || (staggered == 0 && x == 5)) {
                             // Neighbour to the W
-                            int west = board[index - 1] & 0x0F;
-                            if (west > 0) {
+                            int adjacent6 = board[index - 1] & 0x0F;
+                            if (adjacent6 > 0) {
                                 board[index] = board[index] | 1 << 13 + 8;
                             }
-                            if (west == type) {
+                            if (adjacent6 == type) {
                                 board[index] = board[index] | 1 << 13 + 0;
                             }
                             // If the cell is not on the bottom row
                             if (y != 9) {
                                 // Neighbour to the SW
-                                int southWest = board[index + 5 + staggered] & 0x0F;
-                                if (southWest > 0) {
+                                int adjacent7 = board[index + 5 + staggered] & 0x0F;
+                                if (adjacent7 > 0) {
                                     board[index] = board[index] | 1 << 12 + 8;
                                 }
-                                if (southWest == type) {
+                                if (adjacent7 == type) {
                                     board[index] = board[index] | 1 << 12 + 0;
                                 }
                                 // If the row is staggered
                                 if (staggered > 0) {
                                     // Neighbour to the SE
-                                    int southEast = board[index + 6 + staggered] & 0x0F;
-                                    if (southEast > 0) {
+                                    int adjacent8 = board[index + 6 + staggered] & 0x0F;
+                                    if (adjacent8 > 0) {
                                         board[index] = board[index] | 1 << 11 + 8;
                                     }
-                                    if (southEast == type) {
+                                    if (adjacent8 == type) {
                                         board[index] = board[index] | 1 << 11 + 0;
                                     }
                                 }
@@ -230,21 +230,21 @@ public class JewelBoard {
                             // If the cell is not on the top row
                             if (y > 0) {
                                 // Neighbour to the NW
-                                int northWest = board[index - 7 + staggered] & 0x0F;
-                                if (northWest > 0) {
+                                int adjacent9 = board[index - 7 + staggered] & 0x0F;
+                                if (adjacent9 > 0) {
                                     board[index] = board[index] | 1 << 8 + 8;
                                 }
-                                if (northWest == type) {
+                                if (adjacent9 == type) {
                                     board[index] = board[index] | 1 << 8 + 0;
                                 }
                                 // If the row is staggered
                                 if (staggered > 0) {
                                     // Neighbour to the NE
-                                    int northEast = board[index - 6 + staggered] & 0x0F;
-                                    if (northEast > 0) {
+                                    int adjacent10 = board[index - 6 + staggered] & 0x0F;
+                                    if (adjacent10 > 0) {
                                         board[index] = board[index] | 1 << 9 + 8;
                                     }
-                                    if (northEast == type) {
+                                    if (adjacent10 == type) {
                                         board[index] = board[index] | 1 << 9 + 0;
                                     }
                                 }
@@ -252,56 +252,56 @@ public class JewelBoard {
                         } // The cell is not on the left or right edge of the board
                         else {
                             // Neighbour to the E
-                            int east = board[index + 1] & 0x0F;
-                            if (east > 0) {
+                            int adjacent11 = board[index + 1] & 0x0F;
+                            if (adjacent11 > 0) {
                                 board[index] = board[index] | 1 << 10 + 8;
                             }
-                            if (east == type) {
+                            if (adjacent11 == type) {
                                 board[index] = board[index] | 1 << 10 + 0;
                             }
                             // Neighbour to the W
-                            int west = board[index - 1] & 0x0F;
-                            if (west > 0) {
+                            int adjacent12 = board[index - 1] & 0x0F;
+                            if (adjacent12 > 0) {
                                 board[index] = board[index] | 1 << 13 + 8;
                             }
-                            if (west == type) {
+                            if (adjacent12 == type) {
                                 board[index] = board[index] | 1 << 13 + 0;
                             }
                             // If the cell is not on the bottom row
                             if (y != 9) {
                                 // Neighbour to the SE
-                                int southEast = board[index + 6 + staggered] & 0x0F;
-                                if (southEast > 0) {
+                                int adjacent13 = board[index + 6 + staggered] & 0x0F;
+                                if (adjacent13 > 0) {
                                     board[index] = board[index] | 1 << 11 + 8;
                                 }
-                                if (southEast == type) {
+                                if (adjacent13 == type) {
                                     board[index] = board[index] | 1 << 11 + 0;
                                 }
                                 // Neighbour to the SW
-                                int southWest = board[index + 5 + staggered] & 0x0F;
-                                if (southWest > 0) {
+                                int adjacent14 = board[index + 5 + staggered] & 0x0F;
+                                if (adjacent14 > 0) {
                                     board[index] = board[index] | 1 << 12 + 8;
                                 }
-                                if (southWest == type) {
+                                if (adjacent14 == type) {
                                     board[index] = board[index] | 1 << 12 + 0;
                                 }
                             }
                             // If the cell is not on the top row
                             if (y > 0) {
                                 // Neighbour to the NE
-                                int northEast = board[index - 6 + staggered] & 0x0F;
-                                if (northEast > 0) {
+                                int adjacent15 = board[index - 6 + staggered] & 0x0F;
+                                if (adjacent15 > 0) {
                                     board[index] = board[index] | 1 << 9 + 8;
                                 }
-                                if (northEast == type) {
+                                if (adjacent15 == type) {
                                     board[index] = board[index] | 1 << 9 + 0;
                                 }
                                 // Neighbour to the NW
-                                int northWest = board[index - 7 + staggered] & 0x0F;
-                                if (northWest > 0) {
+                                int adjacent16 = board[index - 7 + staggered] & 0x0F;
+                                if (adjacent16 > 0) {
                                     board[index] = board[index] | 1 << 8 + 8;
                                 }
-                                if (northWest == type) {
+                                if (adjacent16 == type) {
                                     board[index] = board[index] | 1 << 8 + 0;
                                 }
                             }
@@ -382,7 +382,7 @@ public class JewelBoard {
     }
 
     /**
-     * Move the moving jewel one step in the current direction.
+     * Move the jewel one step in the current direction.
      *
      * @return 0 when the jewel has been placed, 1 when it bounced off a wall, 2 otherwise.
      */
@@ -630,8 +630,8 @@ public class JewelBoard {
         // If fewer than three jewels were found
         if (count < 3) {
             // Restore the jewels
-            for (int index = 0; index < 60; ++index) {
-                board[index] = saved[index];
+            for (int index2 = 0; index2 < 60; ++index2) {
+                board[index2] = saved[index2];
             }
             return 0;
         }
@@ -659,34 +659,34 @@ public class JewelBoard {
             }
         }
         // For each cell on the board (bottom up)
-        for (int index = 59; index >= 0; --index) {
+        for (int index2 = 59; index2 >= 0; --index2) {
             // If the current element contains a jewel
-            if (board[index] > 0) {
+            if (board[index2] > 0) {
                 // Clear the connection flag
-                if ((board[index] & 0x40) == 0x40) {
+                if ((board[index2] & 0x40) == 0x40) {
                     // Bit 6 caches reachesTop results only within this call; clearing it makes
                     // the next call search afresh.
-                    board[index] &= ~(1 << 6);
+                    board[index2] &= ~(1 << 6);
                 }
                 // If the current element is marked
-                if ((board[index] & 1 << 4) == 0x10) {
+                if ((board[index2] & 1 << 4) == 0x10) {
                     // Is the row staggered?
                     int staggered = 0;
-                    if (board[index / 6 * 6 + 6 - 1] == -1) {
+                    if (board[index2 / 6 * 6 + 6 - 1] == -1) {
                         staggered = 1;
                     }
                     // A jewel resting on an unmarked jewel to the SE stays
-                    if (((board[index] & 1 << 11 + 8) > 0) &&
-                            ((board[index + 6 + staggered] > 0) && ((board[index + 6 + staggered] & 1 << 4) == 0))) {
+                    if (((board[index2] & 1 << 11 + 8) > 0) &&
+                            ((board[index2 + 6 + staggered] > 0) && ((board[index2 + 6 + staggered] & 1 << 4) == 0))) {
                         // Going bottom up, the jewels below are already settled, so a chain of
                         // jewels resting on each other is kept in a single pass.
-                        board[index] &= ~(1 << 4);
+                        board[index2] &= ~(1 << 4);
                         --count;
                     }
                     // A jewel resting on an unmarked jewel to the SW stays
-                    else if (((board[index] & 1 << 12 + 8) > 0) &&
-                            (board[index + 5 + staggered] > 0) && ((board[index + 5 + staggered] & 1 << 4) == 0)) {
-                        board[index] &= ~(1 << 4);
+                    else if (((board[index2] & 1 << 12 + 8) > 0) &&
+                            (board[index2 + 5 + staggered] > 0) && ((board[index2 + 5 + staggered] & 1 << 4) == 0)) {
+                        board[index2] &= ~(1 << 4);
                         --count;
                     }
                 }
